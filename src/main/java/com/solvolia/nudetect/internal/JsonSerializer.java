@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import shadow.com.nds.threeds.org.json.simple.JSONObject;
-import shadow.com.nds.threeds.org.json.simple.JSONValue;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Helper object for serializing and deserializing JSON objects. Field metadata, rather than

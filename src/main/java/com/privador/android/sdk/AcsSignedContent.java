@@ -36,7 +36,7 @@ final class AcsSignedContent
 
     private String toJson(Map map)
     {
-        return gson.toJson(map);
+        return map == null ? null : gson.toJson(map);
     }
 
     private void validate(Context context)

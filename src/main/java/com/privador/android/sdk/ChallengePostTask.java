@@ -24,7 +24,7 @@ final class ChallengePostTask extends AsyncTask<Void, Void, Void> {
     try {
       String encrypted = request.encrypt();
       HttpsClient httpsClient = new HttpsClient();
-      HttpsClient.HttpResponse response = httpsClient.post(encrypted, request.sdkReferenceNumber, "application/jose; charset=UTF-8");
+      HttpsClient.HttpResponse response = httpsClient.post(encrypted, request.transaction.getAcsUrl(), "application/jose; charset=UTF-8");
       if (response.body == null) {
         e = new Exception("Error posting challenge request");
         logger.error("", e);

@@ -75,7 +75,7 @@ final class ChallengeRequestMessage extends BaseProtocolMessage {
     @Nullable
     transient SdkTransactionContext transaction;
 
-    private final Logger logger = new Logger(ChallengeRequestMessage.class);
+    private final transient Logger logger = new Logger(ChallengeRequestMessage.class);
 
     private ChallengeRequestMessage() {
         this.messageType = MessageType.C_REQ.getValue();

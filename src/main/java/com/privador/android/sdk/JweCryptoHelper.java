@@ -1,8 +1,24 @@
 package com.privador.android.sdk;
 
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEEncrypter;
+import com.nimbusds.jose.JWEHeader;
 import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.crypto.impl.ConcatKDF;
+import com.nimbusds.jose.crypto.impl.ECDH;
+import com.nimbusds.jose.jwk.Curve;
+import com.nimbusds.jose.jwk.ECKey;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.util.Base64;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.util.ByteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
@@ -27,8 +43,8 @@ import org.emvco.threeds.core.exceptions.InvalidInputException;
 
 final class JweCryptoHelper {
   private static final org.spongycastle.jce.provider.BouncyCastleProvider securityProvider = new org.spongycastle.jce.provider.BouncyCastleProvider();
-  private static final Logger logger = new Logger(CryptoUtils.class);
-  private static final com.nimbusds.jose.d encryptionMethod = com.nimbusds.jose.d.g;
+  private static final Logger logger = new Logger(JweCryptoHelper.class);
+  private static final EncryptionMethod encryptionMethod = EncryptionMethod.A128GCM;
 
   /**
    * Removes prefix and postfix from PEM representation like:
@@ -113,8 +129,8 @@ final class JweCryptoHelper {
 
       KeyPair keyPair = generateEcKeyPair();
 
-      com.nimbusds.jose.jwk.b publicKeyJwk = new com.nimbusds.jose.jwk.b.a(com.nimbusds.jose.jwk.a.a, (ECPublicKey) keyPair.getPublic()).a();
-      com.nimbusds.jose.jwk.b privateKeyJwk = new com.nimbusds.jose.jwk.b.a(com.nimbusds.jose.jwk.a.a, (ECPublicKey) keyPair.getPublic()).a((ECPrivateKey) keyPair.getPrivate()).a();
+      ECKey publicKeyJwk = new ECKey.Builder(Curve.P_256, (ECPublicKey) keyPair.getPublic()).build();
+      ECKey privateKeyJwk = new ECKey.Builder(Curve.P_256, (ECPublicKey) keyPair.getPublic()).privateKey((ECPrivateKey) keyPair.getPrivate()).build();
 
       return new JwkKeyPair(publicKeyJwk.toJSONString().getBytes(), privateKeyJwk.toJSONString().getBytes());
     } finally {
@@ -137,40 +153,40 @@ final class JweCryptoHelper {
    * @return data in JWE COMPACT serialization form, or null when the JWK is neither RSA nor EC
    */
   String encryptJwe(String contentForEncrypt, String ecKeyHashAlg, String ecPubKeyIdForTag, byte[] jwkPublicKey, byte[] senderJwkPublicKey)
-      throws com.nimbusds.jose.f, ParseException {
+      throws JOSEException, ParseException {
     try {
       insertSecurityProvider();
 
       String result = null;
-      com.nimbusds.jose.jwk.d jwk = com.nimbusds.jose.jwk.d.a(new String(jwkPublicKey));
-      if (jwk instanceof com.nimbusds.jose.jwk.k) {
-        RSAPublicKey publicKey = ((com.nimbusds.jose.jwk.k) jwk).a();
-        com.nimbusds.jose.m.a builder = new com.nimbusds.jose.m.a(com.nimbusds.jose.i.d, encryptionMethod);
+      JWK jwk = JWK.parse(new String(jwkPublicKey));
+      if (jwk instanceof RSAKey) {
+        RSAPublicKey publicKey = ((RSAKey) jwk).toRSAPublicKey();
+        JWEHeader.Builder builder = new JWEHeader.Builder(JWEAlgorithm.RSA_OAEP_256, encryptionMethod);
         if (Base64Util.isNotEmpty(ecPubKeyIdForTag)) {
-          builder.b(ecPubKeyIdForTag);
+          builder.keyID(ecPubKeyIdForTag);
         }
-        com.nimbusds.jose.m header = builder.a();
+        JWEHeader header = builder.build();
         Payload payload = new Payload(contentForEncrypt);
         final JWEObject jweObject = new JWEObject(header, payload);
-        final com.nimbusds.jose.l encrypter = new com.nimbusds.jose.crypto.d(publicKey);
-        encrypter.e().b(securityProvider);
-        jweObject.a(encrypter);
-        result = jweObject.h();
-      } else if (jwk instanceof com.nimbusds.jose.jwk.b) {
-        ECPublicKey publicKey = ((com.nimbusds.jose.jwk.b) jwk).d();
-        com.nimbusds.jose.jwk.b senderJwk = (com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(senderJwkPublicKey));
-        SecretKey sharedKey = com.nimbusds.jose.crypto.c.a(senderJwk.e(), publicKey, ecKeyHashAlg);
-        com.nimbusds.jose.m.a builder = new com.nimbusds.jose.m.a(com.nimbusds.jose.i.h, encryptionMethod)
-            .b(senderJwk.g());
+        final JWEEncrypter encrypter = new RSAEncrypter(publicKey);
+        encrypter.getJCAContext().setProvider(securityProvider);
+        jweObject.encrypt(encrypter);
+        result = jweObject.serialize();
+      } else if (jwk instanceof ECKey) {
+        ECPublicKey publicKey = ((ECKey) jwk).toECPublicKey();
+        ECKey senderJwk = (ECKey) JWK.parse(new String(senderJwkPublicKey));
+        SecretKey sharedKey = deriveKey(senderJwk.toECPrivateKey(), publicKey, ecKeyHashAlg);
+        JWEHeader.Builder builder = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod)
+            .ephemeralPublicKey(senderJwk.toPublicJWK());
         if (Base64Util.isNotEmpty(ecPubKeyIdForTag)) {
-          builder.b(ecPubKeyIdForTag);
+          builder.keyID(ecPubKeyIdForTag);
         }
-        com.nimbusds.jose.m header = builder.a();
+        JWEHeader header = builder.build();
         final JWEObject jweObject = new JWEObject(header, new Payload(contentForEncrypt));
-        final com.nimbusds.jose.crypto.b encrypter = new com.nimbusds.jose.crypto.b(com.nimbusds.jose.b.e.a(sharedKey.getEncoded(), 0, 16));
-        encrypter.d().b(securityProvider);
-        jweObject.a(encrypter);
-        result = jweObject.h();
+        final DirectEncrypter encrypter = new DirectEncrypter(ByteUtils.subArray(sharedKey.getEncoded(), 0, 16));
+        encrypter.getJCAContext().setProvider(securityProvider);
+        jweObject.encrypt(encrypter);
+        result = jweObject.serialize();
       }
       return result;
     } finally {
@@ -192,11 +208,11 @@ final class JweCryptoHelper {
       insertSecurityProvider();
 
       // Parse the compact JWS string
-      final JWSObject jwsObject = JWSObject.b(acsSignedContentStr);
+      final JWSObject jwsObject = JWSObject.parse(acsSignedContentStr);
 
       logger.info("DS CA CERTIFICATE VALIDATION IS DISABLED IN BUILD CONFIG. IT MUST BE ENABLED IN PRODUCTION");
 
-      return jwsObject.a().toString();
+      return jwsObject.getPayload().toString();
 
     } catch (Exception e) {
       logger.warn("Failed to parse/verify the signature", e);
@@ -218,22 +234,22 @@ final class JweCryptoHelper {
    * @return decrypted data
    */
   String decryptJwe(byte[] acsEncryptedContent, byte[] jwkPublicKey, byte[] jwkPrivateKey, String ecAKeyHashAlg)
-      throws com.nimbusds.jose.f, ParseException {
+      throws JOSEException, ParseException {
     try {
       insertSecurityProvider();
 
-      ECPublicKey ecPublicKey = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(jwkPublicKey))).d();
-      ECPrivateKey ecPrivateKey = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(jwkPrivateKey))).e();
+      ECPublicKey ecPublicKey = ((ECKey) JWK.parse(new String(jwkPublicKey))).toECPublicKey();
+      ECPrivateKey ecPrivateKey = ((ECKey) JWK.parse(new String(jwkPrivateKey))).toECPrivateKey();
 
-      SecretKey sharedKey = com.nimbusds.jose.crypto.c.a(ecPrivateKey, ecPublicKey, ecAKeyHashAlg);
-      final byte[] cekBytes = com.nimbusds.jose.b.e.a(sharedKey.getEncoded(), sharedKey.getEncoded().length / 2, sharedKey.getEncoded().length / 2);
+      SecretKey sharedKey = deriveKey(ecPrivateKey, ecPublicKey, ecAKeyHashAlg);
+      final byte[] cekBytes = ByteUtils.subArray(sharedKey.getEncoded(), sharedKey.getEncoded().length / 2, sharedKey.getEncoded().length / 2);
 
-      final JWEObject jweObject = JWEObject.b(new String(acsEncryptedContent));
+      final JWEObject jweObject = JWEObject.parse(new String(acsEncryptedContent));
       final com.nimbusds.jose.crypto.DirectDecrypter decrypter = new com.nimbusds.jose.crypto.DirectDecrypter(cekBytes);
-      decrypter.d().a(securityProvider);
-      jweObject.a(decrypter);
+      decrypter.getJCAContext().setProvider(securityProvider);
+      jweObject.decrypt(decrypter);
 
-      return jweObject.a().toString();
+      return jweObject.getPayload().toString();
     } finally {
       removeSecurityProvider();
     }
@@ -252,38 +268,48 @@ final class JweCryptoHelper {
    * @return encrypted data in JWE COMPACT serialization form
    */
   String encryptJweWithCounter(byte[] cardDataObjStr, byte[] jwkPublicKey, byte[] jwkPrivateKey, String ecPubKeyIdForTag, String ecDAlgKeyHash, String initCounter)
-      throws com.nimbusds.jose.f, ParseException {
+      throws JOSEException, ParseException {
     try {
       insertSecurityProvider();
 
-      ECPublicKey ecPublicKey = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(jwkPublicKey))).d();
-      ECPrivateKey ecPrivateKey = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(jwkPrivateKey))).e();
+      ECPublicKey ecPublicKey = ((ECKey) JWK.parse(new String(jwkPublicKey))).toECPublicKey();
+      ECPrivateKey ecPrivateKey = ((ECKey) JWK.parse(new String(jwkPrivateKey))).toECPrivateKey();
 
       int initCtr = Integer.parseInt(initCounter);
       final ByteBuffer encryptionCounter = ByteBuffer.allocate(12);
       encryptionCounter.putInt(8, initCtr);
 
-      SecretKey sharedKey = com.nimbusds.jose.crypto.c.a(ecPrivateKey, ecPublicKey, ecDAlgKeyHash);
-      byte[] cek = com.nimbusds.jose.b.e.a(sharedKey.getEncoded(), 0, sharedKey.getEncoded().length / 2);
+      SecretKey sharedKey = deriveKey(ecPrivateKey, ecPublicKey, ecDAlgKeyHash);
+      byte[] cek = ByteUtils.subArray(sharedKey.getEncoded(), 0, sharedKey.getEncoded().length / 2);
 
-      com.nimbusds.jose.m header = new com.nimbusds.jose.m.a(com.nimbusds.jose.i.h, encryptionMethod)
-          .f(com.nimbusds.jose.b.c.a(encryptionCounter.array()))
-          .b(ecPubKeyIdForTag).a();
+      JWEHeader header = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod)
+          .iv(Base64URL.encode(encryptionCounter.array()))
+          .keyID(ecPubKeyIdForTag).build();
 
       final JWEObject jweObject = new JWEObject(header, new Payload(cardDataObjStr));
-      final com.nimbusds.jose.crypto.b encrypter = new com.nimbusds.jose.crypto.b(cek);
-      encrypter.d().b(securityProvider);
-      jweObject.a(encrypter);
+      final DirectEncrypter encrypter = new DirectEncrypter(cek);
+      encrypter.getJCAContext().setProvider(securityProvider);
+      jweObject.encrypt(encrypter);
 
-      return jweObject.h();
+      return jweObject.serialize();
     } finally {
       removeSecurityProvider();
     }
   }
 
+  /**
+   * Derives a 256-bit key: Z = ECDH(privateKey, publicKey), then ConcatKDF with SHA-256, AlgorithmID and
+   * PartyUInfo empty, PartyVInfo the given string and SuppPubInfo 256 (each length-prefixed as in JWA).
+   */
+  private SecretKey deriveKey(ECPrivateKey privateKey, ECPublicKey publicKey, String partyVInfo) throws JOSEException {
+    SecretKey z = ECDH.deriveSharedSecret(publicKey, privateKey, securityProvider);
+    return new ConcatKDF("SHA-256").deriveKey(z, 256, ConcatKDF.encodeStringData(""), ConcatKDF.encodeStringData(""),
+        ConcatKDF.encodeStringData(partyVInfo), ConcatKDF.encodeIntData(256), ConcatKDF.encodeNoData());
+  }
+
   void validateX509Certificate(String certificate) {
     try {
-      parseCertificate(new com.nimbusds.jose.b.a(stripPemArmor(certificate)).a());
+      parseCertificate(new Base64(stripPemArmor(certificate)).decode());
     } catch (Exception e) {
       throw new InvalidInputException("X509 Certificate could not be parsed: " + certificate);
     }
@@ -292,7 +318,7 @@ final class JweCryptoHelper {
 
   void validateJwkPublicKey(String jwkPublicKey) {
     try {
-      com.nimbusds.jose.jwk.d.a(jwkPublicKey);
+      JWK.parse(jwkPublicKey);
     } catch (Exception e) {
       throw new InvalidInputException("JWK public key could not be parsed: " + jwkPublicKey);
     }

@@ -19,11 +19,11 @@ import java.util.Set;
 
 class ResponseMessage {
   @SerializedName("messageVersion")
-  @FormatValidation(pattern = "\\d{1,2}\\.\\d{1,2}.\\d{1,2}", inclusion = FormatValidation.InclusionType.REQUIRED)
+  @FormatValidation(pattern = "\\d{1,2}\\.\\d{1,2}.\\d{1,2}", inclusionType = FormatValidation.InclusionType.REQUIRED)
   String messageVersion;
 
   @SerializedName("messageType")
-  @FormatValidation(minLength = 4, maxLength = 4, inclusion = FormatValidation.InclusionType.REQUIRED)
+  @FormatValidation(minLength = 4, maxLength = 4, inclusionType = FormatValidation.InclusionType.REQUIRED)
   String messageType;
 
   transient String rawJson;

@@ -2,7 +2,7 @@ package com.solvolia.threeds.widget
 
 import android.app.Activity
 
-import com.solvolia.threeds.core.EMVUiCustomization
+import org.emvco.threeds.core.ui.UiCustomization as EMVUiCustomization
 
 import java.lang.ref.WeakReference
 

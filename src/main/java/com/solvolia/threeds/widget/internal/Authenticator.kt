@@ -5,10 +5,6 @@ import android.app.AlertDialog
 
 import com.solvolia.nudetect.AuthenticationResponse
 import com.solvolia.nudetect.BooleanYesNo
-import com.solvolia.nudetect.EMVChallengeStatusReceiver
-import com.solvolia.nudetect.EMVCompletionEvent
-import com.solvolia.nudetect.EMVProtocolErrorEvent
-import com.solvolia.nudetect.EMVRuntimeErrorEvent
 import com.solvolia.nudetect.Error
 import com.solvolia.nudetect.ErrorCode
 import com.solvolia.nudetect.ErrorComponent
@@ -21,16 +17,20 @@ import com.solvolia.nudetect.UUID
 import com.solvolia.nudetect.WidgetOutcomeMessage
 import com.solvolia.nudetect.exceptions.JsonDecodeException
 import com.solvolia.nudetect.internal.StatusMsg
-import com.solvolia.threeds.core.EMVChallengeParameters
-import com.solvolia.threeds.core.EMVInvalidInputException
-import com.solvolia.threeds.core.EMVSDKNotInitializedException
-import com.solvolia.threeds.core.EMVSDKRuntimeException
-import com.solvolia.threeds.core.EMVTransaction
 import com.solvolia.threeds.core.ThreeDSSDK
 import com.solvolia.threeds.widget.INdsConnectionFactory
 import com.solvolia.threeds.widget.ThreeDSCallbacks
 import com.solvolia.threeds.widget.ThreeDSRequest
 import com.solvolia.threeds.widget.ThreeDSResponse
+import org.emvco.threeds.core.ChallengeParameters as EMVChallengeParameters
+import org.emvco.threeds.core.ChallengeStatusReceiver as EMVChallengeStatusReceiver
+import org.emvco.threeds.core.CompletionEvent as EMVCompletionEvent
+import org.emvco.threeds.core.ProtocolErrorEvent as EMVProtocolErrorEvent
+import org.emvco.threeds.core.RuntimeErrorEvent as EMVRuntimeErrorEvent
+import org.emvco.threeds.core.Transaction as EMVTransaction
+import org.emvco.threeds.core.exceptions.InvalidInputException as EMVInvalidInputException
+import org.emvco.threeds.core.exceptions.SDKNotInitializedException as EMVSDKNotInitializedException
+import org.emvco.threeds.core.exceptions.SDKRuntimeException as EMVSDKRuntimeException
 
 class Authenticator(
         private val host: String,
@@ -257,7 +257,7 @@ class Authenticator(
         val challengeParameters = EMVChallengeParameters()
         challengeParameters.acsTransactionID = aRes.acsTransID.value
         challengeParameters.acsRefNumber = aRes.acsReferenceNumber
-        challengeParameters.threeDSServerTransactionID = aRes.threeDSServerTransID.value
+        challengeParameters.set3DSServerTransactionID(aRes.threeDSServerTransID.value)
         challengeParameters.acsSignedContent = aRes.acsSignedContent
         return challengeParameters
     }

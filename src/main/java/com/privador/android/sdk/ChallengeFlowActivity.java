@@ -210,7 +210,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
         ft.commit();
     }
 
-    private void cancelChallenge(ChallengeCancelEnumeration challengeCancelEnumeration)
+    void cancelChallenge(ChallengeCancelEnumeration challengeCancelEnumeration)
     {
         showProgressDialog();
         ChallengeRequestMessage request = ChallengeRequestMessage.fromTransaction(transactionContext);
@@ -263,7 +263,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
             if (status == TransactionStatus.RUNTIME_ERROR)
             {
                 intent.putExtra("msg", "Timeout occurred!");
-                intent.putExtra("error_code", Error.SYSTEM_CONNECTION_FAILURE);
+                intent.putExtra("error_code", Error.SYSTEM_CONNECTION_FAILURE.getCode());
             }
             LocalBroadcastManager.getInstance(ChallengeFlowActivity.this).sendBroadcast(intent);
             finish();

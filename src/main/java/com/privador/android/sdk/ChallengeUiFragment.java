@@ -280,12 +280,12 @@ public abstract class ChallengeUiFragment extends Fragment {
     protected void showErrorDialog(final String message,
                                    @Nullable final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder errorDialogBuilder =
-                new AlertDialog.Builder(getLifecycleActivity()).setMessage(message);
+                new AlertDialog.Builder(getActivity()).setMessage(message);
         DialogInterface.OnClickListener handler = listener == null ? new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog,
                                 final int which) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         } : listener;
         errorDialogBuilder.setPositiveButton(getString(R.string.threeds_ok_label),
@@ -366,6 +366,13 @@ public abstract class ChallengeUiFragment extends Fragment {
                 logger.warn("UICustomization does not support " + view.getClass() + " type!");
             }
         }
+    }
+
+    /**
+     * Send the screen's answer; the base screen has no data entry, so it sends none.
+     */
+    void submitAnswer() {
+        callback.onError(null);
     }
 
     /**

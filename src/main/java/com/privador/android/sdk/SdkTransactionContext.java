@@ -23,6 +23,7 @@ final class SdkTransactionContext implements Serializable {
     private String storedResponse;
     private transient ImageSelector issuerImage;
     private transient ImageSelector psImage;
+    private transient UiCustomizationApplier uiCustomizationApplier;
 
     ChallengeParameters getChallengeParameters() {
         return challengeParameters;
@@ -152,5 +153,13 @@ final class SdkTransactionContext implements Serializable {
 
     void setPsImageHolder(ImageSelector psImage) {
         this.psImage = psImage;
+    }
+
+    UiCustomizationApplier getUiCustomizationApplier() {
+        return uiCustomizationApplier;
+    }
+
+    void setUiCustomizationApplier(UiCustomizationApplier uiCustomizationApplier) {
+        this.uiCustomizationApplier = uiCustomizationApplier;
     }
 }

@@ -32,8 +32,8 @@ public class ThreeDsMultiSelectFragment extends ChallengeUiFragment {
     LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.selection_container);
 
     checkBoxes = new ArrayList<>();
-    if (challengeResponse.getChallengeSelectMap() != null) {
-      for (Map.Entry<String, String> entry : challengeResponse.getChallengeSelectMap().entrySet()) {
+    if (response.getChallengeSelectMap() != null) {
+      for (Map.Entry<String, String> entry : response.getChallengeSelectMap().entrySet()) {
         CheckBox checkBox = new CheckBox(getContext());
 
         checkBox.setText(entry.getValue());

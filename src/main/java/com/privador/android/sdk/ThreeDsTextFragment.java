@@ -35,7 +35,7 @@ public class ThreeDsTextFragment extends ChallengeUiFragment {
     }
 
     protected void hideKeyboard() {
-        InputMethodManager manager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(dataEntryField.getWindowToken(), 0);
     }
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -258,5 +259,9 @@ final class UiCustomizationApplier {
                 }
             }
         }
+    }
+
+    void customizeCheckBox(CheckBox checkBox) {
+        applyTextCustomization(checkBox);
     }
 }

@@ -21,10 +21,10 @@ abstract class UrlInterceptingWebViewClient extends WebViewClient {
 
     void openUrl(String url) {
         final Uri uri = Uri.parse(url);
-        host.getLifecycleActivity().runOnUiThread(new Runnable() {
+        host.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                ChallengeActionParser.parseGivenUri(uri,
-                        ((UiCustomizationImpl) host.transaction.getUiCustomization()).getButtonsNames());
+                host.callback.onError(ChallengeActionParser.parseGivenUri(uri,
+                        ((UiCustomizationImpl) host.transaction.getUiCustomization()).getButtonsNames()));
             }
         });
     }

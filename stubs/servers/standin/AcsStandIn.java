@@ -75,6 +75,8 @@ public final class AcsStandIn {
   public volatile long holdMillis = 12_000;
   /** Name of an element left out of each CRes while set (e.g. "challengeInfoText"). */
   public volatile String omit;
+  /** While set, each CRes is encrypted with a wrong key (the SDK can not decrypt it). */
+  public volatile boolean wrongCresKey;
 
   private static final String PASS = "standin", STORE = "standin.acs.keystore";
   private static final String[] COLOURS = {"Red", "Green", "Blue", "Yellow", "Black"};
@@ -329,7 +331,7 @@ public final class AcsStandIn {
         }
         JWEObject jwe = new JWEObject(new JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128GCM)
             .keyID(tx.acsTransID).build(), new Payload(cres.toString()));
-        jwe.encrypt(new DirectEncrypter(Arrays.copyOfRange(tx.key, 16, 32)));
+        jwe.encrypt(new DirectEncrypter(wrongCresKey ? new byte[16] : Arrays.copyOfRange(tx.key, 16, 32)));
         send(ex, 200, "application/jose; charset=UTF-8", jwe.serialize());
         return;
       }
@@ -447,12 +449,15 @@ public final class AcsStandIn {
       c.addProperty("challengeInfoHeader", "Confirm your payment");
       c.addProperty("whyInfoLabel", "Why this step?");
       c.addProperty("whyInfoText", "Your bank checks that it is you who makes this payment.");
+      c.addProperty("expandInfoLabel", "Need help?");
+      c.addProperty("expandInfoText", "Call the number on the back of your card.");
     }
     if ("04".equals(type)) {
       c.addProperty("challengeInfoText", note + "Approve the payment in your banking app, then tap Continue.");
       c.addProperty("oobContinueLabel", "Continue");
     } else if ("01".equals(type)) {
       c.addProperty("challengeInfoText", note + "We sent a code to your phone by SMS.");
+      c.addProperty("challengeInfoTextIndicator", "Y");
       c.addProperty("challengeInfoLabel", "Code");
       c.addProperty("resendInformationLabel", "Send a new code");
       c.addProperty("submitAuthenticationLabel", "Submit");

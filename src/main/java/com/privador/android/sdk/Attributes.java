@@ -718,7 +718,7 @@ final class Attributes {
         // Only the exact string "1" counts as true. A missing setting (null) or any other value
         // reads as false. All the boolean settings getters below follow the same rule.
         return "1".equals(
-                Settings.Secure.getString(context.getContentResolver(), Settings.Secure.SPEAK_PASSWORD));
+                Settings.Secure.getString(context.getContentResolver(), "speak_password"));
     }
 
     @AttributeSpec(returnType = Attribute.ReturnType.BOOLEAN, key = "is_accessibility_enabled", code = "A066")

@@ -185,6 +185,7 @@ public class PrivaDor2ServiceTest {
     public void progressViewShowsTheProgressMessage() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ProgressDialog dialog = init(app).createTransaction("ds-ec", "2.1.0").getProgressView(activity);
+        dialog.show();
         assertEquals(activity.getString(R.string.threeds_progress_dialog_msg), shadowOf(dialog).getMessage());
     }
 
@@ -224,23 +225,21 @@ public class PrivaDor2ServiceTest {
         String invalid = "runtime 302" + activity.getString(R.string.invalid_signed_content_passed_error_msg) + ";";
         assertEquals(invalid + invalid, outcome.toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
-
-        long start = System.currentTimeMillis();
-        tx.doChallenge(activity, challenge(sdkKey), receiver, 5);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ChallengeFlowActivity.class.getName(), started.getComponent().getClassName());
-        SdkTransactionContext context = (SdkTransactionContext) started.getSerializableExtra("transactionContext");
-        assertEquals("https://acs.test/creq", context.getAcsUrl());
-        assertEquals(((ThreeDsTransaction) tx).transactionId, context.getSdkTransactionId());
-        assertEquals("acs-id", context.getChallengeParameters().getAcsTransactionID());
-        assertEquals(ECKey.parse(sdkKey), ECKey.parse(new String(context.getSdkKeyPair().getPublicKey())));
-        assertEquals(ec.toPublicJWK(), ECKey.parse(context.getAcsPublicKeyJwk()));
-        assertTrue(Math.abs(context.getExpiry() - start - 300000) < 5000);
-        assertTrue(context.isSecureScreen());
-
         outcome.setLength(0);
+
         for (TransactionStatus status : TransactionStatus.values()) {
+            long start = System.currentTimeMillis();
             tx.doChallenge(activity, challenge(sdkKey), receiver, 5);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ChallengeFlowActivity.class.getName(), started.getComponent().getClassName());
+            SdkTransactionContext context = (SdkTransactionContext) started.getSerializableExtra("transactionContext");
+            assertEquals("https://acs.test/creq", context.getAcsUrl());
+            assertEquals(((ThreeDsTransaction) tx).transactionId, context.getSdkTransactionId());
+            assertEquals("acs-id", context.getChallengeParameters().getAcsTransactionID());
+            assertEquals(ECKey.parse(sdkKey), ECKey.parse(new String(context.getSdkKeyPair().getPublicKey())));
+            assertEquals(ec.toPublicJWK(), ECKey.parse(context.getAcsPublicKeyJwk()));
+            assertTrue(Math.abs(context.getExpiry() - start - 300000) < 5000);
+            assertTrue(context.isSecureScreen());
             LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("challengesFinished").putExtra("result", status.name())
                     .putExtra("error_code", "203").putExtra("msg", "M").putExtra("detail", "D"));
             shadowOf(getMainLooper()).idle();

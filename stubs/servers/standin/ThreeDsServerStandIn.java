@@ -22,6 +22,7 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,6 +65,8 @@ public final class ThreeDsServerStandIn {
   private JWK dsKey;
   private ECKey signingKey;
   private volatile String lastDeviceInfo;
+  /** The headers of the latest request. */
+  public volatile Headers lastHeaders;
   private HttpServer server;
   private ExecutorService executor;
 
@@ -115,6 +118,7 @@ public final class ThreeDsServerStandIn {
   private void serve(HttpExchange ex) throws IOException {
     try {
       Thread.sleep(delayMillis);
+      lastHeaders = ex.getRequestHeaders();
       String[] path = ex.getRequestURI().getPath().split("/");
       String action = path.length == 3 && path[1].equals(api) ? path[2] : "";
       String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -154,8 +154,8 @@ public final class AcsStandIn {
   private static synchronized KeyStore keyStore() throws Exception {
     if (System.getProperty(STORE) == null) {
       File file = new File(Files.createTempDirectory("acs-standin").toFile(), "acs.p12");
-      file.deleteOnExit();
       file.getParentFile().deleteOnExit();
+      file.deleteOnExit();
       Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "acs",
           "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
           "-validity", "30", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASS,

@@ -117,8 +117,8 @@ public final class ThreeDsServerStandIn {
 
   private void serve(HttpExchange ex) throws IOException {
     try {
-      Thread.sleep(delayMillis);
       lastHeaders = ex.getRequestHeaders();
+      Thread.sleep(delayMillis);
       String[] path = ex.getRequestURI().getPath().split("/");
       String action = path.length == 3 && path[1].equals(api) ? path[2] : "";
       String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -8,7 +8,7 @@ final class Base64Util {
     }
 
     static boolean isNotEmpty(String value) {
-        return value != null && !value.isEmpty();
+        return StringHelper.isNotEmpty(value);
     }
 
     static String encode(byte[] data) {

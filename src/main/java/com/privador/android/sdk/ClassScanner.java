@@ -29,9 +29,14 @@ final class ClassScanner {
         Set<String> names = new HashSet<>();
         ClassLoader loader = ClassScanner.class.getClassLoader();
         if (loader instanceof BaseDexClassLoader) {
-            Enumeration<String> entries = new DexFile(context.getPackageCodePath()).entries();
-            while (entries.hasMoreElements()) {
-                addIfInPackage(names, entries.nextElement(), pkgName);
+            DexFile dexFile = new DexFile(context.getPackageCodePath());
+            try {
+                Enumeration<String> entries = dexFile.entries();
+                while (entries.hasMoreElements()) {
+                    addIfInPackage(names, entries.nextElement(), pkgName);
+                }
+            } finally {
+                dexFile.close();
             }
             return names;
         }

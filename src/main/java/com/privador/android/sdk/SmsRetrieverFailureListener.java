@@ -7,10 +7,8 @@ import com.google.android.gms.tasks.OnFailureListener;
  */
 class SmsRetrieverFailureListener implements OnFailureListener {
     private final Logger logger = new Logger(SmsRetrieverFailureListener.class);
-    final ThreeDsTextFragment fragment;
 
     SmsRetrieverFailureListener(ThreeDsTextFragment fragment) {
-        this.fragment = fragment;
     }
 
     @Override

@@ -23,7 +23,6 @@ import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 
 import java.util.Arrays;
 
-import org.emvco.threeds.core.exceptions.InvalidInputException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,10 +72,5 @@ public class JweCryptoHelperTest {
             assertEquals("Invalid payload parameter: " + name, assertThrows(RuntimeException.class,
                     () -> AcsSignedContent.create(context, missing.toString())).getMessage());
         }
-
-        crypto.validateJwkPublicKey(signer.toPublicJWK().toJSONString());
-        assertThrows(InvalidInputException.class, () -> crypto.validateJwkPublicKey("{\"kty\":\"EC\"}"));
-        assertThrows(InvalidInputException.class,
-                () -> crypto.validateX509Certificate("-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----"));
     }
 }

@@ -60,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AcsStandIn;
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivaDor2ServiceTest {
@@ -95,10 +96,7 @@ public class PrivaDor2ServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         PrivaDor2ServiceImpl sdk = new PrivaDor2ServiceImpl();
         sdk.initialize(context, config, "en-US", null);
-        for (int i = 0; i < 1500 && broadcasts.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        StandIns.await(() -> !broadcasts.isEmpty(), 15_000);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return sdk;
     }

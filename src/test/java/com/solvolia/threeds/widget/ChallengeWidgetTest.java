@@ -227,7 +227,9 @@ public class ChallengeWidgetTest {
             return new HttpURLConnectionFactory().create(url);
         });
         challenge().onBackPressed();
+        int answered = responses.size();
         assertEquals(TransactionStatus.NOT_AUTHENTICATED, outcome().getTransStatus());
+        assertEquals(answered, responses.size());
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * Sends the widget's requests to the 3DS Server: a JSON POST to `<host>/<api>/<action>` off the main thread;
  * the continuation runs on the main thread.
  */
-class NetworkService(private val factory: INdsConnectionFactory) {
+internal class NetworkService(private val factory: INdsConnectionFactory) {
 
     interface Continuation<T> {
         fun resumeWith(result: Result<T>)

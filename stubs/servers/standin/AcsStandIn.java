@@ -11,9 +11,13 @@ import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWEAlgorithm;
 import com.nimbusds.jose.JWEHeader;
 import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.DirectDecrypter;
 import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.crypto.ECDSASigner;
 import com.nimbusds.jose.crypto.impl.ConcatKDF;
 import com.nimbusds.jose.crypto.impl.ECDH;
 import com.nimbusds.jose.jwk.Curve;
@@ -148,6 +152,15 @@ public final class AcsStandIn {
   public static String certificatePem() throws Exception {
     return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'})
         .encodeToString(keyStore().getCertificate("acs").getEncoded()) + "\n-----END CERTIFICATE-----\n";
+  }
+
+  /** Signs the content as the ACS: ES256 with the ACS key, x5c holding the ACS certificate (the DS CA PEM). */
+  public static String sign(String content) throws Exception {
+    KeyStore ks = keyStore();
+    JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.ES256).x509CertChain(
+        List.of(com.nimbusds.jose.util.Base64.encode(ks.getCertificate("acs").getEncoded()))).build(), new Payload(content));
+    jws.sign(new ECDSASigner((ECPrivateKey) ks.getKey("acs", PASS.toCharArray())));
+    return jws.serialize();
   }
 
   // made once per JVM with keytool; the path is kept in a system property so every class loader finds it

@@ -9,12 +9,7 @@ import com.nimbusds.jose.EncryptionMethod;
 import com.nimbusds.jose.JWEAlgorithm;
 import com.nimbusds.jose.JWEHeader;
 import com.nimbusds.jose.JWEObject;
-import com.nimbusds.jose.JWSAlgorithm;
-import com.nimbusds.jose.JWSHeader;
-import com.nimbusds.jose.JWSObject;
-import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.DirectDecrypter;
-import com.nimbusds.jose.crypto.ECDSASigner;
 import com.nimbusds.jose.crypto.RSADecrypter;
 import com.nimbusds.jose.jwk.Curve;
 import com.nimbusds.jose.jwk.ECKey;
@@ -63,7 +58,6 @@ public final class ThreeDsServerStandIn {
   // threeDSServerTransID -> acsTransID ("" until the AReq)
   private final Map<String, String> transactions = new ConcurrentHashMap<>();
   private JWK dsKey;
-  private ECKey signingKey;
   private volatile String lastDeviceInfo;
   /** The headers of the latest request. */
   public volatile Headers lastHeaders;
@@ -75,10 +69,9 @@ public final class ThreeDsServerStandIn {
     this.acs = acs;
   }
 
-  /** Makes the DS key pair and the ACS signing key and starts listening on 127.0.0.1. */
+  /** Makes the DS key pair and starts listening on 127.0.0.1. */
   public ThreeDsServerStandIn start() throws Exception {
     dsKey = ecDsKey ? new ECKeyGenerator(Curve.P_256).keyID(keyId).generate() : new RSAKeyGenerator(2048).keyID(keyId).generate();
-    signingKey = new ECKeyGenerator(Curve.P_256).generate();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
     server.createContext("/", this::serve);
     server.setExecutor(executor = Executors.newCachedThreadPool());
@@ -229,10 +222,8 @@ public final class ThreeDsServerStandIn {
       content.add("acsEphemPubKey", JsonParser.parseString(r.acsEphemPubKey()));
       content.add("sdkEphemPubKey", sdkKey);
       content.addProperty("acsURL", r.acsURL());
-      JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.ES256), new Payload(content.toString()));
-      jws.sign(new ECDSASigner(signingKey));
       aRes.addProperty("acsURL", r.acsURL());
-      aRes.addProperty("acsSignedContent", jws.serialize());
+      aRes.addProperty("acsSignedContent", AcsStandIn.sign(content.toString()));
     } else if (transStatus != null && acsUrlWithStatus) {
       aRes.addProperty("acsURL", acs.challengeUrl());
     }

@@ -10,6 +10,7 @@ import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.DirectEncrypter;
 import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.crypto.factories.DefaultJWSVerifierFactory;
 import com.nimbusds.jose.crypto.impl.ConcatKDF;
 import com.nimbusds.jose.crypto.impl.ECDH;
 import com.nimbusds.jose.jwk.Curve;
@@ -28,14 +29,20 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.crypto.SecretKey;
 
@@ -195,8 +202,8 @@ final class JweCryptoHelper {
   }
 
   /**
-   * Parses the compact JWS object sent by the ACS and extracts its inner content.
-   * Validation against the DS CA certificate is disabled in this build.
+   * Parses the compact JWS object sent by the ACS, validates its certificate chain (x5c) against the
+   * DS CA certificate and its signature against the ACS certificate, and extracts its inner content.
    *
    * @param acsSignedContentStr content in JWS compact form
    * @param dsCaCertificatePem DS CA certificate in PEM format
@@ -210,7 +217,17 @@ final class JweCryptoHelper {
       // Parse the compact JWS string
       final JWSObject jwsObject = JWSObject.parse(acsSignedContentStr);
 
-      logger.info("DS CA CERTIFICATE VALIDATION IS DISABLED IN BUILD CONFIG. IT MUST BE ENABLED IN PRODUCTION");
+      final List<X509Certificate> chain = new ArrayList<>();
+      for (Base64 der : jwsObject.getHeader().getX509CertChain()) {
+        chain.add(parseCertificate(der.decode()));
+      }
+      final X509Certificate dsCa = parseCertificate(new Base64(stripPemArmor(new String(dsCaCertificatePem))).decode());
+      final PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(dsCa, null)));
+      parameters.setRevocationEnabled(false);
+      CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(chain), parameters);
+      if (!jwsObject.verify(new DefaultJWSVerifierFactory().createJWSVerifier(jwsObject.getHeader(), chain.get(0).getPublicKey()))) {
+        throw new ProcessingException("The ACS signature is not valid");
+      }
 
       return jwsObject.getPayload().toString();
 

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AcsStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class JweCryptoHelperTest {
     private final JweCryptoHelper crypto = new JweCryptoHelper();
@@ -59,10 +61,12 @@ public class JweCryptoHelperTest {
         JsonObject payload = JsonParser.parseString("{\"acsURL\":\"https://acs/creq\"}").getAsJsonObject();
         payload.add("acsEphemPubKey", JsonParser.parseString(SdkTestKeys.ecKey().toPublicJWK().toJSONString()));
         payload.add("sdkEphemPubKey", JsonParser.parseString(signer.toPublicJWK().toJSONString()));
+        byte[] dsCa = AcsStandIn.certificatePem().getBytes();
         JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.ES256), new Payload(payload.toString()));
         jws.sign(new ECDSASigner(signer));
+        assertThrows(JweCryptoHelper.ProcessingException.class, () -> crypto.verifySignature(jws.serialize(), dsCa));
 
-        AcsSignedContent content = AcsSignedContent.create(context, crypto.verifySignature(jws.serialize(), new byte[0]));
+        AcsSignedContent content = AcsSignedContent.create(context, crypto.verifySignature(AcsStandIn.sign(payload.toString()), dsCa));
         assertEquals(payload.get("acsEphemPubKey"), JsonParser.parseString(content.getAcsEphemPubKey()));
         assertEquals(payload.get("sdkEphemPubKey"), JsonParser.parseString(content.getSdkEphemPubKey()));
         assertEquals("https://acs/creq", content.getAcsUrl());

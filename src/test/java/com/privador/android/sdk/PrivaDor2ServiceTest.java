@@ -25,11 +25,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nimbusds.jose.JWEObject;
-import com.nimbusds.jose.JWSAlgorithm;
-import com.nimbusds.jose.JWSHeader;
-import com.nimbusds.jose.JWSObject;
-import com.nimbusds.jose.Payload;
-import com.nimbusds.jose.crypto.ECDSASigner;
 import com.nimbusds.jose.crypto.RSADecrypter;
 import com.nimbusds.jose.jwk.ECKey;
 import com.nimbusds.jose.jwk.RSAKey;
@@ -191,11 +186,9 @@ public class PrivaDor2ServiceTest {
         JsonObject payload = JsonParser.parseString("{\"acsURL\":\"https://acs.test/creq\"}").getAsJsonObject();
         payload.add("acsEphemPubKey", JsonParser.parseString(ec.toPublicJWK().toJSONString()));
         payload.add("sdkEphemPubKey", JsonParser.parseString(sdkKey));
-        JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.ES256), new Payload(payload.toString()));
-        jws.sign(new ECDSASigner(ec));
         ChallengeParameters parameters = new ChallengeParameters();
         parameters.setAcsTransactionID("acs-id");
-        parameters.setAcsSignedContent(jws.serialize());
+        parameters.setAcsSignedContent(AcsStandIn.sign(payload.toString()));
         return parameters;
     }
 

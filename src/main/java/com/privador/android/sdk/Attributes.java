@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -168,9 +169,10 @@ final class Attributes {
 
             // the identifier is fetched on a worker thread, which fills either results or errors
             new Thread(new AdvertisingIdTask(results, context, errors, latch)).start();
-            // Waits at most 5000 ms for the worker to count down. The lines below then read
-            // whatever the worker has stored by that point.
-            latch.await(TIMEOUT_GETTING_AD_ID_MILLISECONDS, TimeUnit.MILLISECONDS);
+            // Waits at most 5000 ms for the worker to count down; past that there is no identifier.
+            if (!latch.await(TIMEOUT_GETTING_AD_ID_MILLISECONDS, TimeUnit.MILLISECONDS)) {
+                throw new TimeoutException("No advertising identifier within " + TIMEOUT_GETTING_AD_ID_MILLISECONDS + " ms");
+            }
 
             if (errors[0] != null) {
                 throw errors[0];
@@ -1130,7 +1132,7 @@ final class Attributes {
     @AttributeSpec(minSdk = Build.VERSION_CODES.JELLY_BEAN_MR2, key = "total_bytes", code = "A136")
     private static String getFsTotalBytes(
             @SuppressWarnings("unused") Context context) {
-        return String.valueOf(new StatFs(Environment.getRootDirectory().getName()).getTotalBytes());
+        return String.valueOf(new StatFs(Environment.getRootDirectory().getPath()).getTotalBytes());
     }
 
     @AttributeSpec(key = "apk_list_hash", code = "A125")

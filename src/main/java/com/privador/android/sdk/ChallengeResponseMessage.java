@@ -634,7 +634,7 @@ final class ChallengeResponseMessage extends ResponseMessage {
             if (selectInfo != null && selectInfo.isJsonArray()) {
                 obj.challengeSelectMap = new LinkedHashMap<>();
                 for (JsonElement el : selectInfo.getAsJsonArray()) {
-                    if (el != null && el.isJsonObject()) {
+                    if (el != null && el.isJsonObject() && el.getAsJsonObject().size() > 0) {
                         Map.Entry<String, JsonElement> mapping = el.getAsJsonObject()
                                 .entrySet()
                                 .iterator()

@@ -44,6 +44,9 @@ class ResponseMessage {
         .create();
 
     ResponseMessage result = gson.fromJson(json, ResponseMessage.class);
+    if (result == null) {
+      throw new JsonSyntaxException("Empty message");
+    }
     result.rawJson = json;
     return result;
   }

@@ -72,6 +72,7 @@ final class UiCustomizationApplier {
                 applyFontFromAssets(fontName, view); // not a system font, try the assets
         } catch (NoSuchFieldException ignored) {
             logger.log("Looks like android implementation was changed", ignored);
+            applyFontFromAssets(fontName, view);
         } catch (Exception e) {
             applyFontFromAssets(fontName, view); // we will try to create from asset.
         }

@@ -112,6 +112,9 @@ public class MessageJsonTest {
         assertEquals(new HashSet<>(Arrays.asList("count", "tags", "error.sdkTransID", "ext.deep.value")),
                 s.getMalformedFields(null).keySet());
         assertEquals(Arrays.asList("a"), s.tags);
+        Sample partial = new Sample();
+        JsonSerializer.readJsonIntoInstance(partial, "{\"ext\":{\"value\":\"d\"}}");
+        assertNull(partial.deep);
         for (String text : new String[] {"[1]", "{bad", "\"text\""}) {
             assertThrows(JsonDecodeException.class, () -> JsonSerializer.readJsonIntoInstance(new Sample(), text));
         }

@@ -241,7 +241,10 @@ public class JsonSerializer {
         } else {
           // An intermediate path element is not an object.
           provider.markAsMalformed(fieldMetadata);
+          break;
         }
+      } else {
+        break; // A path element is missing: there is no value.
       }
       index++; // Increment index.
     }

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  */
 class Configuration constructor(
         val endpoint: String,
-        val placeholder: Activity,
+        placeholder: Activity,
         var callbacks: ThreeDSCallbacks? = null,
         var dsIdentifier: String? = null,
         val config: DsConfig? = null,

@@ -144,6 +144,7 @@ class Authenticator(
                                 authenticationThreeDSResponse.decodedBody.also {
                                     val error = getError(it)
                                     if (error != null) {
+                                        mTransaction.close()
                                         mErrorCallback.accept(error)
                                     } else {
                                         val authenticationResponse = AuthenticationResponse.fromMap(it)
@@ -154,6 +155,7 @@ class Authenticator(
                             dismissDialog()
                         }
                         result.exceptionOrNull()?.run {
+                            mTransaction.close()
                             dismissDialog()
                             mErrorCallback.accept(generateError(getNormalizedMessage()))
                         }
@@ -167,6 +169,7 @@ class Authenticator(
         mAuthCallbacks.authenticate.after.accept(aRes)
 
         if (!aRes.hasTransStatus()) {
+            mTransaction.close()
             mErrorCallback.accept(generateError(StatusMsg.A_RES_ERROR))
             return
         }
@@ -197,6 +200,7 @@ class Authenticator(
                 messageVersion = aRes.messageVersion
             }
 
+            mTransaction.close()
             mErrorCallback.accept(error)
         }
     }

@@ -48,7 +48,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
 
 
         @Override
-        public void onError(String answer)
+        public void submit(String answer)
         {
             if (transactionContext.getExpiry() < System.currentTimeMillis())
                 timeoutHandler.onTimeout();
@@ -117,7 +117,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
                     {
                         ChallengeRequest challengeRequest = ChallengeRequest.create(transactionContext, error, detail);
                         if (messageType != null)
-                            challengeRequest.setMessageType(messageType.getValue());
+                            challengeRequest.setErrorMessageType(messageType.getValue());
                         NetworkTaskRunner.executeInBackground(challengeRequest);
                     }
                 }
@@ -228,14 +228,13 @@ public class ChallengeFlowActivity extends AppCompatActivity
         if (responseMessage.getCompletionIndicator() == ChallengeCompletionIndicator.NOT_COMPLETED)
         {
             if (transactionContext.getIssuerImageHolder() == null || transactionContext.getPsImageHolder() == null)
-                applyResponseKeys(responseMessage);
+                applyResponseImages(responseMessage);
 
 
             fragment = createFragment(transactionContext, responseMessage);
 
 
-            final ChallengeListener callback = new ChallengeListener(responseMessage.getUiType());
-            fragment.setCallback(callback); //Callback set on fragment
+            fragment.setCallback(new ChallengeListener(responseMessage.getUiType()));
 
             if (savedState != null)
             {
@@ -376,7 +375,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
         return fragment;
     }
 
-    private void applyResponseKeys(ChallengeResponseMessage responseMessage)
+    private void applyResponseImages(ChallengeResponseMessage responseMessage)
     {
         if (transactionContext.getIssuerImageHolder() == null && responseMessage.getIssuerImageHolder() != null)
             transactionContext.setIssuerImageHolder(responseMessage.getIssuerImageHolder());

@@ -46,7 +46,7 @@ final class ChallengeRequest extends BaseProtocolMessage {
     /**
      * Sets the type of the message in error.
      */
-    void setMessageType(String errorMessageType) {
+    void setErrorMessageType(String errorMessageType) {
         this.errorMessageType = errorMessageType;
     }
 

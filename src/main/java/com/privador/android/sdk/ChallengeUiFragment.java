@@ -141,7 +141,7 @@ public abstract class ChallengeUiFragment extends Fragment {
     interface ChallengeUiCallback {
         void onResend();
 
-        void onError(String message);
+        void submit(String answer);
     }
 
     /**
@@ -299,14 +299,14 @@ public abstract class ChallengeUiFragment extends Fragment {
      * Apply credit card issuer and payment system images.
      */
     protected void bindCardImages(View fragmentView) {
-        if (transaction.getIssuerImage() != null && transaction.getIssuerImage().getBitmap() != null) {
+        if (transaction.getIssuerImageHolder() != null && transaction.getIssuerImageHolder().getBitmap() != null) {
             ((ImageView) fragmentView.findViewById(R.id.issuer_img)).setImageBitmap(transaction
-                    .getIssuerImage()
+                    .getIssuerImageHolder()
                     .getBitmap());
         }
 
-        if (transaction.getPaymentSystemImage() != null && transaction.getPaymentSystemImage().getBitmap() != null) {
-            ((ImageView) fragmentView.findViewById(R.id.payment_system_img)).setImageBitmap(transaction.getPaymentSystemImage()
+        if (transaction.getPsImageHolder() != null && transaction.getPsImageHolder().getBitmap() != null) {
+            ((ImageView) fragmentView.findViewById(R.id.payment_system_img)).setImageBitmap(transaction.getPsImageHolder()
                     .getBitmap());
         }
     }
@@ -372,7 +372,7 @@ public abstract class ChallengeUiFragment extends Fragment {
      * Send the screen's answer; the base screen has no data entry, so it sends none.
      */
     void submitAnswer() {
-        callback.onError(null);
+        callback.submit(null);
     }
 
     /**

@@ -12,7 +12,7 @@ public class HtmlFragment extends ChallengeUiFragment
     private static final String TAG = "com.privador.android.sdk.ai";
     protected WebView webView;
 
-    private final Logger logger2 = new Logger(HtmlFragment.class);
+    private final Logger logger = new Logger(HtmlFragment.class);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -23,16 +23,16 @@ public class HtmlFragment extends ChallengeUiFragment
         customizeViews();
 
         String acsHtml = response.getAcsHtmlDecoded();
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
         {
-            logger2.info("Is used KitKatWebViewClient");
+            logger.info("Is used KitKatWebViewClient");
             webView.setWebViewClient(new LollipopExemptClass(this));
         }
         else
         {
-            logger2.info("Is used DefaultWebViewClient");
+            logger.info("Is used DefaultWebViewClient");
             webView.setWebViewClient(new LegacyExemptClass(this));
         }
         webView.loadDataWithBaseURL(null, acsHtml, "text/html", "utf-8", null);

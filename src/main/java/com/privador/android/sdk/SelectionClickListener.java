@@ -26,7 +26,7 @@ class SelectionClickListener implements View.OnClickListener {
     if (selectedChoices.isEmpty()) {
       fragment.showErrorDialog(fragment.getString(R.string.threeds_no_choice_msg), null);
     } else {
-      fragment.callback.onError(fragment.joinWithCommas(selectedChoices));
+      fragment.callback.submit(fragment.joinWithCommas(selectedChoices));
     }
   }
 }

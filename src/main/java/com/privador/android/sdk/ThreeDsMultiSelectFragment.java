@@ -29,7 +29,7 @@ public class ThreeDsMultiSelectFragment extends ChallengeUiFragment {
     setResendListener();
     bindCardImages(root);
 
-    LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.selection_container);
+    LinearLayout linearLayout = root.findViewById(R.id.selection_container);
 
     checkBoxes = new ArrayList<>();
     if (response.getChallengeSelectMap() != null) {
@@ -48,8 +48,7 @@ public class ThreeDsMultiSelectFragment extends ChallengeUiFragment {
     }
 
     super.onCreateView(inflater, container, savedInstanceState);
-    SelectionClickListener listener = new SelectionClickListener(this);
-    submitButton.setOnClickListener(listener);
+    submitButton.setOnClickListener(new SelectionClickListener(this));
 
     return root;
   }

@@ -26,7 +26,7 @@ public class ThreeDsSingleSelectFragment extends ChallengeUiFragment {
     setResendListener();
     bindCardImages(root);
 
-    radioGroup = (RadioGroup) root.findViewById(R.id.selection_container);
+    radioGroup = root.findViewById(R.id.selection_container);
     if (response.getChallengeSelectMap() != null) {
       for (Map.Entry<String, String> entry : response.getChallengeSelectMap().entrySet()) {
         RadioButton radioButton = new RadioButton(getContext());
@@ -51,7 +51,7 @@ public class ThreeDsSingleSelectFragment extends ChallengeUiFragment {
     if (checked == null) {
       showErrorDialog(getString(R.string.threeds_no_choice_msg), null);
     } else {
-      callback.onError(checked.getTag().toString());
+      callback.submit(checked.getTag().toString());
     }
   }
 }

@@ -12,11 +12,11 @@ import com.google.android.gms.tasks.Task;
 
 public class ThreeDsTextFragment extends ChallengeUiFragment {
     private final static String TAG = "bm";
-    final Logger logger3 = new Logger(ThreeDsTextFragment.class);
+    final Logger logger = new Logger(ThreeDsTextFragment.class);
 
     SmsBroadcastReceiver smsReceiver;
 
-    private void startSmsRetriever2(Context context) {
+    private void startSmsRetriever(Context context) {
         Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
         task.addOnSuccessListener(new SmsRetrieverSuccessListener(this));
         task.addOnFailureListener(new SmsRetrieverFailureListener(this));
@@ -30,7 +30,7 @@ public class ThreeDsTextFragment extends ChallengeUiFragment {
             showErrorDialog(getString(R.string.threeds_no_answer_msg), null);
         } else {
             hideKeyboard();
-            callback.onError(answer);
+            callback.submit(answer);
         }
     }
 
@@ -41,20 +41,20 @@ public class ThreeDsTextFragment extends ChallengeUiFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View textView = inflater.inflate(R.layout.fragment_three_ds_text, container, false);
+        View root = inflater.inflate(R.layout.fragment_three_ds_text, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
-        bindViews(textView);
+        bindViews(root);
         populateHeaderAndText();
         populateResendButton();
         bindSubmitButton();
         populateExpandInfo();
         customizeViews();
         setResendListener();
-        bindCardImages(textView);
+        bindCardImages(root);
 
         dataEntryField.setOnEditorActionListener(new AnswerEditorActionListener(this));
         submitButton.setOnClickListener(new SubmitButtonClickListener(this));
-        return textView;
+        return root;
     }
 
     @Override
@@ -71,6 +71,6 @@ public class ThreeDsTextFragment extends ChallengeUiFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        startSmsRetriever2(getContext());
+        startSmsRetriever(getContext());
     }
 }

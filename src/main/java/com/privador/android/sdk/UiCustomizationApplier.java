@@ -49,7 +49,7 @@ final class UiCustomizationApplier {
         }
     }
 
-    private Drawable getDrawable2(int drawable) {
+    private Drawable getDrawable(int drawable) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return context.getResources().getDrawable(drawable);
         else
@@ -63,15 +63,15 @@ final class UiCustomizationApplier {
     private void applyFont(String fontName, TextView view) {
         try {
             Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-            Field mField = Typeface.class.getDeclaredField("sSystemFontMap");
-            mField.setAccessible(true);
-            Map mapFonts = (Map) mField.get(typeface);
-            if (mapFonts != null && mapFonts.keySet().contains(fontName))
+            Field fontMapField = Typeface.class.getDeclaredField("sSystemFontMap");
+            fontMapField.setAccessible(true);
+            Map fontMap = (Map) fontMapField.get(typeface);
+            if (fontMap != null && fontMap.keySet().contains(fontName))
                 view.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
             else
                 applyFontFromAssets(fontName, view); // not a system font, try the assets
-        } catch (NoSuchFieldException ignored) {
-            logger.log("Looks like android implementation was changed", ignored);
+        } catch (NoSuchFieldException e) {
+            logger.log("Looks like android implementation was changed", e);
             applyFontFromAssets(fontName, view);
         } catch (Exception e) {
             applyFontFromAssets(fontName, view); // we will try to create from asset.
@@ -104,8 +104,8 @@ final class UiCustomizationApplier {
             Drawable buttonBackground = null;
             if (buttonCustomization instanceof DrawableButtonCustomization
                     && ((DrawableButtonCustomization) buttonCustomization).getBackgroundResource() != 0) {
-                DrawableButtonCustomization buttonCustomization1 = (DrawableButtonCustomization) buttonCustomization;
-                buttonBackground = getDrawable2(buttonCustomization1.getBackgroundResource());
+                DrawableButtonCustomization drawableButtonCustomization = (DrawableButtonCustomization) buttonCustomization;
+                buttonBackground = getDrawable(drawableButtonCustomization.getBackgroundResource());
                 button.setBackground(buttonBackground);
             } else if (buttonCustomization.getCornerRadius() != 0
                     || buttonCustomization.getBackgroundColor() != null) {
@@ -153,8 +153,8 @@ final class UiCustomizationApplier {
             Drawable textBoxBackground;
             if (textBoxCustomization instanceof DrawableTextBoxCustomization
                     && ((DrawableTextBoxCustomization) textBoxCustomization).getBackgroundResource() != 0) {
-                DrawableTextBoxCustomization textBoxCustomization1 = (DrawableTextBoxCustomization) textBoxCustomization;
-                textBoxBackground = getDrawable2(textBoxCustomization1.getBackgroundResource());
+                DrawableTextBoxCustomization drawableTextBoxCustomization = (DrawableTextBoxCustomization) textBoxCustomization;
+                textBoxBackground = getDrawable(drawableTextBoxCustomization.getBackgroundResource());
             } else if (textBoxCustomization.getCornerRadius() != 0
                     || textBoxCustomization.getBorderWidth() != 0
                     || textBoxCustomization.getBorderColor() != null) {
@@ -196,10 +196,9 @@ final class UiCustomizationApplier {
         }
 
         if (labelCustomization instanceof DrawableLabelCustomization) {
-            DrawableLabelCustomization labelCustomization1 = (DrawableLabelCustomization) labelCustomization;
-            if (labelCustomization1.getBackgroundResource() != 0) {
-                Drawable backGroundWind11 = getDrawable2(labelCustomization1.getBackgroundResource());
-                headingTextView.setBackground(backGroundWind11);
+            DrawableLabelCustomization drawableLabelCustomization = (DrawableLabelCustomization) labelCustomization;
+            if (drawableLabelCustomization.getBackgroundResource() != 0) {
+                headingTextView.setBackground(getDrawable(drawableLabelCustomization.getBackgroundResource()));
             }
         }
     }
@@ -253,10 +252,9 @@ final class UiCustomizationApplier {
             }
 
             if (labelCustomization instanceof DrawableLabelCustomization) {
-                DrawableLabelCustomization labelCustomization1 = (DrawableLabelCustomization) labelCustomization;
-                if (labelCustomization1.getBackgroundResource() != 0) {
-                    Drawable backGroundWind11 = getDrawable2(labelCustomization1.getBackgroundResource());
-                    textView.setBackground(backGroundWind11);
+                DrawableLabelCustomization drawableLabelCustomization = (DrawableLabelCustomization) labelCustomization;
+                if (drawableLabelCustomization.getBackgroundResource() != 0) {
+                    textView.setBackground(getDrawable(drawableLabelCustomization.getBackgroundResource()));
                 }
             }
         }

@@ -23,7 +23,7 @@ abstract class UrlInterceptingWebViewClient extends WebViewClient {
         final Uri uri = Uri.parse(url);
         host.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                host.callback.onError(ChallengeActionParser.parseGivenUri(uri,
+                host.callback.submit(ChallengeActionParser.parseGivenUri(uri,
                         ((UiCustomizationImpl) host.transaction.getUiCustomization()).getButtonsNames()));
             }
         });

@@ -15,10 +15,9 @@ final class ChallengeRequestMessage extends BaseProtocolMessage {
     /**
      * Returns serialised value of current object to String.
      */
-    String toJson2 ()
+    String toJson()
     {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
     private static final String TAG = "v";
 
@@ -103,11 +102,11 @@ final class ChallengeRequestMessage extends BaseProtocolMessage {
     @NonNull
     String encrypt() throws JOSEException, ParseException {
         logger.debug("Encryption challenge request was started");
-        String result = new JweCryptoHelper().encryptJweWithCounter(toJson2().getBytes(),
-                this.transaction.getEncryptionSecret().getBytes(),
-                this.transaction.getEncryptionKeys().getKey(),
+        String result = new JweCryptoHelper().encryptJweWithCounter(toJson().getBytes(),
+                this.transaction.getAcsPublicKeyJwk().getBytes(),
+                this.transaction.getSdkKeyPair().getPrivateKey(),
                 this.acsTransId,
-                PrivaDor2ServiceImpl.sdkVersionTag,
+                PrivaDor2ServiceImpl.sdkReferenceNumber,
                 String.valueOf(this.transaction.getSdkCounter()));
         logger.debug("Challenge request was successfully encrypted. Result: " + result);
         // increasing counter just after encryption

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 final class ChallengeResponseMessage extends ResponseMessage {
-    private static final String TAG2 = "w";
+    private static final String TAG = "w";
 
     /**
      * SDK transaction identifier in UUID format.
@@ -356,8 +356,8 @@ final class ChallengeResponseMessage extends ResponseMessage {
                 }
             }
 
-            for (MessageExtension mextension : messageExtensions) {
-                if (mextension.isInvalid()) {
+            for (MessageExtension extension : messageExtensions) {
+                if (extension.isInvalid()) {
                     invalidElements.add("messageExtension");
                 }
             }
@@ -367,10 +367,9 @@ final class ChallengeResponseMessage extends ResponseMessage {
             invalidElements.add("messageExtension");
         }
 
-        ValidationResult result = invalidElements.isEmpty() ?
+        return invalidElements.isEmpty() ?
                 new ValidationResult() :
                 new ValidationResult(Error.INVALID_FORMAT_OF_ELEMENTS, invalidElements);
-        return result;
     }
 
     private Set<String> criticalExtensionNames(final List<MessageExtension> messageExtensions) {
@@ -655,9 +654,9 @@ final class ChallengeResponseMessage extends ResponseMessage {
                         obj.challengeInfoTextIndicatorCode);
             }
 
-            JsonElement iimageElement = jsonObj.get("issuerImage");
-            if (iimageElement != null) {
-                obj.issuerImageHolder = ImageSelector.fromJson(iimageElement);
+            JsonElement issuerImageElement = jsonObj.get("issuerImage");
+            if (issuerImageElement != null) {
+                obj.issuerImageHolder = ImageSelector.fromJson(issuerImageElement);
             }
 
             JsonElement psImageElement = jsonObj.get("psImage");
@@ -667,7 +666,7 @@ final class ChallengeResponseMessage extends ResponseMessage {
 
             JsonElement extensionsElements = jsonObj.get("messageExtension");
             if (extensionsElements != null && extensionsElements.isJsonArray()) {
-                obj.messageExtensions = (List<MessageExtension>) context.deserialize(
+                obj.messageExtensions = context.deserialize(
                         extensionsElements, new TypeToken<List<MessageExtension>>() {}.getType());
             }
 

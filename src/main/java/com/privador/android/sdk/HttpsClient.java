@@ -32,7 +32,7 @@ final class HttpsClient {
         sslcontext.init(null, null, null);
         connection.setSSLSocketFactory(
                 // on API 19 and below the factory is wrapped so created sockets get TLSv1.2 enabled explicitly
-                Build.VERSION.SDK_INT <= 19 ? new TlsSocketFactory(sslcontext.getSocketFactory()) :
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? new TlsSocketFactory(sslcontext.getSocketFactory()) :
                         sslcontext.getSocketFactory());
     }
 
@@ -78,7 +78,7 @@ final class HttpsClient {
         configureTls(connection);
         connection.setRequestMethod("GET");
         httpResponse.statusCode = connection.getResponseCode();
-        if (httpResponse.statusCode == 200) {
+        if (httpResponse.statusCode == HttpsURLConnection.HTTP_OK) {
             httpResponse.success = true;
             httpResponse.contentType = connection.getHeaderField("Content-Type");
             httpResponse.body = readBytes(connection.getInputStream());
@@ -106,7 +106,7 @@ final class HttpsClient {
         os.close();
 
         httpResponse.statusCode = connection.getResponseCode();
-        if (httpResponse.statusCode == 200) {
+        if (httpResponse.statusCode == HttpsURLConnection.HTTP_OK) {
             httpResponse.success = true;
             httpResponse.contentType = connection.getHeaderField("Content-Type");
             httpResponse.body = readBytes(connection.getInputStream());
@@ -124,28 +124,28 @@ final class HttpsClient {
         }
 
         @Override
-        public Socket createSocket(String s, int i) throws IOException {
-            return enableTls(delegate.createSocket(s, i));
+        public Socket createSocket(String host, int port) throws IOException {
+            return enableTls(delegate.createSocket(host, port));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-            return enableTls(delegate.createSocket(inetAddress, i));
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return enableTls(delegate.createSocket(host, port));
         }
 
         @Override
-        public Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
-            return enableTls(delegate.createSocket(s, i, inetAddress, i1));
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return enableTls(delegate.createSocket(host, port, localHost, localPort));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
-            return enableTls(delegate.createSocket(inetAddress, i, inetAddress1, i1));
+        public Socket createSocket(InetAddress host, int port, InetAddress localHost, int localPort) throws IOException {
+            return enableTls(delegate.createSocket(host, port, localHost, localPort));
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-            return enableTls(delegate.createSocket(socket, s, i, b));
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return enableTls(delegate.createSocket(socket, host, port, autoClose));
         }
 
         @Override

@@ -8,6 +8,7 @@ import com.nimbusds.jose.JWEHeader;
 import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.DirectDecrypter;
 import com.nimbusds.jose.crypto.DirectEncrypter;
 import com.nimbusds.jose.crypto.RSAEncrypter;
 import com.nimbusds.jose.crypto.factories.DefaultJWSVerifierFactory;
@@ -152,14 +153,14 @@ final class JweCryptoHelper {
    * For an EC public JWK a key is derived by key agreement between that public key and the
    * sender's private key, and the content is encrypted directly with the first 16 bytes of it.<br>
    *
-   * @param contentForEncrypt  content to encrypt
-   * @param ecKeyHashAlg       value passed to the key agreement derivation
-   * @param ecPubKeyIdForTag   key identifier set on the JWE header when not empty
-   * @param jwkPublicKey       recipient's public JWK
-   * @param senderJwkPublicKey sender's EC JWK holding the private key used for key agreement
+   * @param contentForEncrypt   content to encrypt
+   * @param partyVInfo          value passed to the key agreement derivation
+   * @param keyId               key identifier set on the JWE header when not empty
+   * @param jwkPublicKey        recipient's public JWK
+   * @param senderJwkPrivateKey sender's EC JWK holding the private key used for key agreement
    * @return data in JWE COMPACT serialization form, or null when the JWK is neither RSA nor EC
    */
-  String encryptJwe(String contentForEncrypt, String ecKeyHashAlg, String ecPubKeyIdForTag, byte[] jwkPublicKey, byte[] senderJwkPublicKey)
+  String encryptJwe(String contentForEncrypt, String partyVInfo, String keyId, byte[] jwkPublicKey, byte[] senderJwkPrivateKey)
       throws JOSEException, ParseException {
     try {
       insertSecurityProvider();
@@ -169,8 +170,8 @@ final class JweCryptoHelper {
       if (jwk instanceof RSAKey) {
         RSAPublicKey publicKey = ((RSAKey) jwk).toRSAPublicKey();
         JWEHeader.Builder builder = new JWEHeader.Builder(JWEAlgorithm.RSA_OAEP_256, encryptionMethod);
-        if (Base64Util.isNotEmpty(ecPubKeyIdForTag)) {
-          builder.keyID(ecPubKeyIdForTag);
+        if (Base64Util.isNotEmpty(keyId)) {
+          builder.keyID(keyId);
         }
         JWEHeader header = builder.build();
         Payload payload = new Payload(contentForEncrypt);
@@ -181,12 +182,12 @@ final class JweCryptoHelper {
         result = jweObject.serialize();
       } else if (jwk instanceof ECKey) {
         ECPublicKey publicKey = ((ECKey) jwk).toECPublicKey();
-        ECKey senderJwk = (ECKey) JWK.parse(new String(senderJwkPublicKey));
-        SecretKey sharedKey = deriveKey(senderJwk.toECPrivateKey(), publicKey, ecKeyHashAlg);
+        ECKey senderJwk = (ECKey) JWK.parse(new String(senderJwkPrivateKey));
+        SecretKey sharedKey = deriveKey(senderJwk.toECPrivateKey(), publicKey, partyVInfo);
         JWEHeader.Builder builder = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod)
             .ephemeralPublicKey(senderJwk.toPublicJWK());
-        if (Base64Util.isNotEmpty(ecPubKeyIdForTag)) {
-          builder.keyID(ecPubKeyIdForTag);
+        if (Base64Util.isNotEmpty(keyId)) {
+          builder.keyID(keyId);
         }
         JWEHeader header = builder.build();
         final JWEObject jweObject = new JWEObject(header, new Payload(contentForEncrypt));
@@ -247,10 +248,10 @@ final class JweCryptoHelper {
    * @param acsEncryptedContent encrypted content in JWE compact form
    * @param jwkPublicKey        EC JWK containing the public key
    * @param jwkPrivateKey       EC JWK containing the private key
-   * @param ecAKeyHashAlg       value passed to the key agreement derivation
+   * @param partyVInfo          value passed to the key agreement derivation
    * @return decrypted data
    */
-  String decryptJwe(byte[] acsEncryptedContent, byte[] jwkPublicKey, byte[] jwkPrivateKey, String ecAKeyHashAlg)
+  String decryptJwe(byte[] acsEncryptedContent, byte[] jwkPublicKey, byte[] jwkPrivateKey, String partyVInfo)
       throws JOSEException, ParseException {
     try {
       insertSecurityProvider();
@@ -258,11 +259,11 @@ final class JweCryptoHelper {
       ECPublicKey ecPublicKey = ((ECKey) JWK.parse(new String(jwkPublicKey))).toECPublicKey();
       ECPrivateKey ecPrivateKey = ((ECKey) JWK.parse(new String(jwkPrivateKey))).toECPrivateKey();
 
-      SecretKey sharedKey = deriveKey(ecPrivateKey, ecPublicKey, ecAKeyHashAlg);
+      SecretKey sharedKey = deriveKey(ecPrivateKey, ecPublicKey, partyVInfo);
       final byte[] cekBytes = ByteUtils.subArray(sharedKey.getEncoded(), sharedKey.getEncoded().length / 2, sharedKey.getEncoded().length / 2);
 
       final JWEObject jweObject = JWEObject.parse(new String(acsEncryptedContent));
-      final com.nimbusds.jose.crypto.DirectDecrypter decrypter = new com.nimbusds.jose.crypto.DirectDecrypter(cekBytes);
+      final DirectDecrypter decrypter = new DirectDecrypter(cekBytes);
       decrypter.getJCAContext().setProvider(securityProvider);
       jweObject.decrypt(decrypter);
 
@@ -276,15 +277,15 @@ final class JweCryptoHelper {
    * Encrypts the message with the first half of a key derived by key agreement between the
    * passed JWK keys, putting the encoded counter into the JWE header.
    *
-   * @param cardDataObjStr     content to encrypt
+   * @param content            content to encrypt
    * @param jwkPublicKey       EC JWK containing the public key
    * @param jwkPrivateKey      EC JWK containing the private key
-   * @param ecPubKeyIdForTag   key identifier set on the JWE header
-   * @param ecDAlgKeyHash      value passed to the key agreement derivation
+   * @param keyId              key identifier set on the JWE header
+   * @param partyVInfo         value passed to the key agreement derivation
    * @param initCounter        counter value written into the last 4 of 12 bytes
    * @return encrypted data in JWE COMPACT serialization form
    */
-  String encryptJweWithCounter(byte[] cardDataObjStr, byte[] jwkPublicKey, byte[] jwkPrivateKey, String ecPubKeyIdForTag, String ecDAlgKeyHash, String initCounter)
+  String encryptJweWithCounter(byte[] content, byte[] jwkPublicKey, byte[] jwkPrivateKey, String keyId, String partyVInfo, String initCounter)
       throws JOSEException, ParseException {
     try {
       insertSecurityProvider();
@@ -292,18 +293,17 @@ final class JweCryptoHelper {
       ECPublicKey ecPublicKey = ((ECKey) JWK.parse(new String(jwkPublicKey))).toECPublicKey();
       ECPrivateKey ecPrivateKey = ((ECKey) JWK.parse(new String(jwkPrivateKey))).toECPrivateKey();
 
-      int initCtr = Integer.parseInt(initCounter);
       final ByteBuffer encryptionCounter = ByteBuffer.allocate(12);
-      encryptionCounter.putInt(8, initCtr);
+      encryptionCounter.putInt(8, Integer.parseInt(initCounter));
 
-      SecretKey sharedKey = deriveKey(ecPrivateKey, ecPublicKey, ecDAlgKeyHash);
+      SecretKey sharedKey = deriveKey(ecPrivateKey, ecPublicKey, partyVInfo);
       byte[] cek = ByteUtils.subArray(sharedKey.getEncoded(), 0, sharedKey.getEncoded().length / 2);
 
       JWEHeader header = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod)
           .iv(Base64URL.encode(encryptionCounter.array()))
-          .keyID(ecPubKeyIdForTag).build();
+          .keyID(keyId).build();
 
-      final JWEObject jweObject = new JWEObject(header, new Payload(cardDataObjStr));
+      final JWEObject jweObject = new JWEObject(header, new Payload(content));
       final DirectEncrypter encrypter = new DirectEncrypter(cek);
       encrypter.getJCAContext().setProvider(securityProvider);
       jweObject.encrypt(encrypter);

@@ -21,11 +21,4 @@ final class JwkKeyPair implements Serializable {
     byte[] getPrivateKey() {
         return privateKey;
     }
-
-    /**
-     * Returns the private JWK, as {@link #getPrivateKey()}.
-     */
-    byte[] getKey() {
-        return privateKey;
-    }
 }

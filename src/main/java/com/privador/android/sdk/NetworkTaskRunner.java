@@ -20,7 +20,7 @@ final class NetworkTaskRunner {
   private static final String TAG = "com.privador.android.sdk.az";
 
   static Bitmap loadBitmap(String sourceUrl) throws InterruptedException, ExecutionException {
-    return (Bitmap) new BitmapDownloadTask(sourceUrl).execute().get();
+    return new BitmapDownloadTask(sourceUrl).execute().get();
   }
 
   static void executeInBackground(ChallengeRequest request) {

@@ -34,7 +34,7 @@ public class PrivaDor2ServiceImpl implements ThreeDS2Service {
     /**
      * The SDK reference number.
      */
-    static String sdkVersionTag = "3DS_LOA_SDK_000001";
+    static String sdkReferenceNumber = "3DS_LOA_SDK_000001";
 
     private static final String SDK_APP_ID_KEY = "sdkAppId";
 
@@ -106,7 +106,7 @@ public class PrivaDor2ServiceImpl implements ThreeDS2Service {
     /**
      * Returns the SDK app id: a UUID made on the first call and kept in the SharedPreferences.
      */
-    String getDeviceId() {
+    String getSdkAppId() {
         SharedPreferences preferences = context.getSharedPreferences(PrivaDor2ServiceImpl.class.getName(),
                 Context.MODE_PRIVATE);
         String sdkAppId = preferences.getString(SDK_APP_ID_KEY, null);

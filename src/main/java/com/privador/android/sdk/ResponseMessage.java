@@ -67,7 +67,7 @@ class ResponseMessage {
         decryptedMessage = jweCryptoHelper.decryptJwe(responseText.getBytes(),
             sdkTransactionContext.getAcsPublicKeyJwk().getBytes(),
             sdkTransactionContext.getSdkKeyPair().getPrivateKey(),
-            PrivaDor2ServiceImpl.sdkVersionTag);
+            PrivaDor2ServiceImpl.sdkReferenceNumber);
       } catch (Exception e) {
         logger.error("Can not decrypt response from ACS", e);
         throw new DecryptionException(e);

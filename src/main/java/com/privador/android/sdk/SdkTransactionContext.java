@@ -56,15 +56,11 @@ final class SdkTransactionContext implements Serializable {
         return expiry;
     }
 
-    void setTimeout(long expiry) {
+    void setExpiry(long expiry) {
         this.expiry = expiry;
     }
 
     JwkKeyPair getSdkKeyPair() {
-        return sdkKeys;
-    }
-
-    JwkKeyPair getEncryptionKeys() {
         return sdkKeys;
     }
 
@@ -76,10 +72,6 @@ final class SdkTransactionContext implements Serializable {
      * Returns the ACS ephemeral public key (JWK JSON).
      */
     String getAcsPublicKeyJwk() {
-        return acsEphemPubKey;
-    }
-
-    String getEncryptionSecret() {
         return acsEphemPubKey;
     }
 
@@ -104,7 +96,7 @@ final class SdkTransactionContext implements Serializable {
     }
 
     String getSdkReferenceNumber() {
-        return PrivaDor2ServiceImpl.sdkVersionTag;
+        return PrivaDor2ServiceImpl.sdkReferenceNumber;
     }
 
     int getSdkCounter() {
@@ -131,20 +123,12 @@ final class SdkTransactionContext implements Serializable {
         this.storedResponse = storedResponse;
     }
 
-    ImageSelector getIssuerImage() {
-        return issuerImage;
-    }
-
     ImageSelector getIssuerImageHolder() {
         return issuerImage;
     }
 
     void setIssuerImageHolder(ImageSelector issuerImage) {
         this.issuerImage = issuerImage;
-    }
-
-    ImageSelector getPaymentSystemImage() {
-        return psImage;
     }
 
     ImageSelector getPsImageHolder() {

@@ -53,9 +53,9 @@ final class ThreeDsTransaction implements Transaction {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
     }
 
-    private boolean keysMatch(String sdkEphemPubKey, String epemData) {
+    private boolean keysMatch(String sdkEphemPubKey, String sdkPublicKeyJwk) {
         Map<String, String> sdkData = new Gson().fromJson(sdkEphemPubKey, new SdkKeyMapTypeToken(this).getType());
-        Map<String, String> keyData = new Gson().fromJson(epemData, new PublicKeyMapTypeToken(this).getType());
+        Map<String, String> keyData = new Gson().fromJson(sdkPublicKeyJwk, new PublicKeyMapTypeToken(this).getType());
         return sdkData.equals(keyData);
     }
 
@@ -109,7 +109,7 @@ final class ThreeDsTransaction implements Transaction {
         contextData.setChallengeParameters(challengeParams);
         contextData.setTransactionId(transactionId);
         contextData.setUiCustomization(service.getUiCustomization());
-        contextData.setTimeout(timeout);
+        contextData.setExpiry(timeout);
         contextData.setSdkKeys(sdkEphemeralKeys);
         contextData.setAcsEphemPubKey(verifiedContent.getAcsEphemPubKey());
         contextData.setAcsUrl(verifiedContent.getAcsUrl());
@@ -140,8 +140,8 @@ final class ThreeDsTransaction implements Transaction {
                     transactionId,
                     encodedDeviceInfo,
                     new String(sdkEphemeralKeys.getPublicKey()),
-                    service.getDeviceId(),
-                    PrivaDor2ServiceImpl.sdkVersionTag,
+                    service.getSdkAppId(),
+                    PrivaDor2ServiceImpl.sdkReferenceNumber,
                     "2.1.0"
             );
         } catch (Exception e) {

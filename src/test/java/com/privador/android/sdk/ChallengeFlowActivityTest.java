@@ -100,7 +100,7 @@ public class ChallengeFlowActivityTest {
         acs.uiType = uiType;
         JwkKeyPair keys = new JweCryptoHelper().generateEphemeralJwkPair();
         String sdkId = UUID.randomUUID().toString(), serverId = UUID.randomUUID().toString();
-        AcsStandIn.Registration acsData = acs.register(new String(keys.getPublicKey()), PrivaDor2ServiceImpl.sdkVersionTag, sdkId, serverId);
+        AcsStandIn.Registration acsData = acs.register(new String(keys.getPublicKey()), PrivaDor2ServiceImpl.sdkReferenceNumber, sdkId, serverId);
         acsTransId = acsData.acsTransID();
         ChallengeParameters parameters = new ChallengeParameters();
         parameters.set3DSServerTransactionID(serverId);
@@ -109,7 +109,7 @@ public class ChallengeFlowActivityTest {
         context.setChallengeParameters(parameters);
         context.setTransactionId(sdkId);
         context.setUiCustomization(new UiCustomizationImpl(ui));
-        context.setTimeout(System.currentTimeMillis() + 300_000);
+        context.setExpiry(System.currentTimeMillis() + 300_000);
         context.setSdkKeys(keys);
         context.setAcsEphemPubKey(acsData.acsEphemPubKey());
         context.setAcsUrl(acsData.acsURL());
@@ -274,7 +274,7 @@ public class ChallengeFlowActivityTest {
         assertEquals("RUNTIME_ERROR 405", run(context));
 
         context = context("01", null);
-        context.setTimeout(System.currentTimeMillis() - 1);
+        context.setExpiry(System.currentTimeMillis() - 1);
         assertEquals("TIMEOUT", run(context));
 
         broadcasts.unregisterReceiver(app);

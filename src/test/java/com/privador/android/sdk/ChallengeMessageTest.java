@@ -34,7 +34,7 @@ public class ChallengeMessageTest {
     public ChallengeMessageTest() throws Exception {
         acs = SdkTestKeys.ecKey();
         transaction = SdkTestKeys.context(sdk, acs);
-        key = SdkTestKeys.derive(acs, ECKey.parse(new String(sdk.getPublicKey())), PrivaDor2ServiceImpl.sdkVersionTag);
+        key = SdkTestKeys.derive(acs, ECKey.parse(new String(sdk.getPublicKey())), PrivaDor2ServiceImpl.sdkReferenceNumber);
         cres.addProperty("threeDSServerTransID", SERVER_ID);
         cres.addProperty("acsTransID", ACS_ID);
         cres.addProperty("sdkTransID", SDK_ID);

@@ -167,7 +167,7 @@ public class PrivaDor2ServiceTest {
         JsonObject other = JsonParser.parseString(second.toJson()).getAsJsonObject();
         assertEquals(first.get("sdkAppID"), other.get("sdkAppID"));
         assertNotEquals(first.get("sdkTransID"), other.get("sdkTransID"));
-        assertEquals(PrivaDor2ServiceImpl.sdkVersionTag + "2.1.0", first.get("sdkReferenceNumber").getAsString() + first.get("messageVersion").getAsString());
+        assertEquals(PrivaDor2ServiceImpl.sdkReferenceNumber + "2.1.0", first.get("sdkReferenceNumber").getAsString() + first.get("messageVersion").getAsString());
         second.setSdkMaxTimeout("05");
         second.setThreeDSServerTransID("server-id");
         other = JsonParser.parseString(second.toJson()).getAsJsonObject();

@@ -138,8 +138,8 @@ final class Attributes {
             if (display != null) {
                 display.getRealSize(point);
 
-                height = point.x;
-                width = point.y;
+                height = point.y;
+                width = point.x;
             }
         } else {
             height = getDisplayMetrics(context).heightPixels;
@@ -579,7 +579,7 @@ final class Attributes {
     }
 
     @AttributeSpec(minSdk = Build.VERSION_CODES.M, key = "build_version_security_patch", code = "A064")
-    private static String getBuildSecurityPath(Context context) {
+    private static String getBuildSecurityPatch(Context context) {
         return Build.VERSION.SECURITY_PATCH;
     }
 
@@ -614,17 +614,15 @@ final class Attributes {
 /* Start BT Adapter Block */
 
     @AttributeSpec(minSdk = Build.VERSION_CODES.JELLY_BEAN_MR2, key = "bt_adapter_address", code = "A039", permission = Manifest.permission.BLUETOOTH)
-    private static String getBtBluetoothAdapterAddress(Context context) {
-
-        String uuid = "";
+    private static String getBtAdapterAddress(Context context) {
 
         BluetoothManager bluetoothManager = BluetoothHelper.getBluetoothManager(context);
 
         // Each missing level (no BluetoothManager, no adapter) yields "". The adapter address
         // itself is returned without hashing.
-        if (bluetoothManager == null) return uuid;
+        if (bluetoothManager == null) return EMPTY_STRING;
         BluetoothAdapter adapter = bluetoothManager.getAdapter();
-        if (adapter == null) return uuid;
+        if (adapter == null) return EMPTY_STRING;
         return adapter.getAddress();
 
     }
@@ -698,14 +696,14 @@ final class Attributes {
         // nothing is cached. Latitude and longitude are read by separate calls, so they match only
         // if the cache did not change in between.
         Location lastKnownLocation = LocationHelper.getInstance().getLastLocation();
-        return lastKnownLocation != null ? StringHelper.formatDecimal(lastKnownLocation.getLatitude()) : "";
+        return lastKnownLocation != null ? StringHelper.formatDecimal(lastKnownLocation.getLatitude()) : EMPTY_STRING;
     }
 
     @AttributeSpec(key = "location_longitude", code = "C012", permission = Manifest.permission.ACCESS_FINE_LOCATION)
     private static String getLocationLongitude(
             @SuppressWarnings("unused") Context context) {
         Location lastKnownLocation = LocationHelper.getInstance().getLastLocation();
-        return lastKnownLocation != null ? StringHelper.formatDecimal(lastKnownLocation.getLongitude()) : "";
+        return lastKnownLocation != null ? StringHelper.formatDecimal(lastKnownLocation.getLongitude()) : EMPTY_STRING;
     }
 
 	/*
@@ -816,7 +814,7 @@ final class Attributes {
     }
 
     @AttributeSpec(key = "tts_enabled_plugins", code = "A083")
-    private static String getTtsDefaultPlugins(Context context) {
+    private static String getTtsEnabledPlugins(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_ENABLED_PLUGINS);
     }
 
@@ -1069,7 +1067,7 @@ final class Attributes {
      */
 
     @AttributeSpec(key = "installer_package_name", code = "A126")
-    private static String getInstalledPackageName(Context context) {
+    private static String getInstallerPackageName(Context context) {
         // Can be null when no installer is recorded for this package.
         return context.getPackageManager().getInstallerPackageName(context.getPackageName());
     }
@@ -1125,7 +1123,7 @@ final class Attributes {
     }
 
     @AttributeSpec(key = "display_ydpi", code = "A135")
-    private static String getDisplayXdpiYdpi(Context context) {
+    private static String getDisplayYdpi(Context context) {
         return StringHelper.formatDecimal(getDisplayMetrics(context).ydpi);
     }
 
@@ -1151,16 +1149,12 @@ final class Attributes {
 
         List<PackageInfo> packInfos = pm.getInstalledPackages(0);
 
-        String packs;
-
         for (int i = 0; i < packInfos.size(); i++) {
-
-            packs = packInfos.get(i).packageName;
 
             JSONObject object = new JSONObject();
 
             try {
-                object.put("package", packs);
+                object.put("package", packInfos.get(i).packageName);
 
                 jsonArrayPackages.put(object);
             } catch (JSONException e) {

@@ -73,7 +73,7 @@ final class TamperingDetector {
       final ClassScanner classScanner = new ClassScanner();
       final Set<String> classNames = classScanner.getClassNames(context, TamperingDetector.class.getPackage().getName());
       // Remove "tampering" exempted class from classNames
-      classNames.remove(Build.VERSION.SDK_INT > 20 ? LollipopExemptClass.class.getCanonicalName() : LegacyExemptClass.class.getCanonicalName());
+      classNames.remove(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ? LollipopExemptClass.class.getCanonicalName() : LegacyExemptClass.class.getCanonicalName());
 
       ClassLoader cl = Thread.currentThread().getContextClassLoader();
       List<String> methodSignatures = collectMethodSignatures(classNames, cl);

@@ -101,7 +101,7 @@ public final class WhitelistStatusSource extends AbstractEnumerable<WhitelistSta
      */
     public static WhitelistStatusSource fromString(String value) {
         if (SVALUES.containsKey(value)) {
-            return (WhitelistStatusSource) SVALUES.get(value);
+            return SVALUES.get(value);
         } else {
             throw new IllegalArgumentException("value is not a valid WhitelistStatusSource value.");
         }

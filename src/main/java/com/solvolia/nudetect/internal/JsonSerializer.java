@@ -69,7 +69,7 @@ public class JsonSerializer {
    */
   public static String toJson(
       final IMetadataProvider provider, final IFunction<Object, Object> valueProcessor) {
-    final Map<String, Object> map = new java.util.HashMap<>();
+    final Map<String, Object> map = new HashMap<>();
     IFunction<Object, Object> processor =
         new IFunction<Object, Object>() {
           @Override
@@ -379,9 +379,9 @@ public class JsonSerializer {
       FieldMetadata<IMetadataProvider> fmd)
       throws JsonDecodeException {
 
-    java.util.Set<java.util.Map.Entry<Object, Object>> entrySet = jsonValue.entrySet();
+    Set<Map.Entry<Object, Object>> entrySet = jsonValue.entrySet();
     Object fieldValue, value;
-    for (java.util.Map.Entry<Object, Object> entry : entrySet) {
+    for (Map.Entry<Object, Object> entry : entrySet) {
       value = entry.getValue();
       fieldValue = fmd.initValue(prepareValue(value, fmd.getFieldType()));
       if (fieldValue instanceof IMetadataProvider && fmd.isDcoSyncEnabled()) {
@@ -400,10 +400,10 @@ public class JsonSerializer {
 
   @SuppressWarnings("unchecked")
   private void readFromMetadataProviderIntoInstance(
-      IMetadataProvider biggerOnTheInside, Map<String, Object> rootContext, Object jsonValue)
+      IMetadataProvider provider, Map<String, Object> rootContext, Object jsonValue)
       throws JsonDecodeException {
 
-    readMapIntoInstance(biggerOnTheInside, toTypedMap((Map<?, ?>) jsonValue), rootContext);
+    readMapIntoInstance(provider, toTypedMap((Map<?, ?>) jsonValue), rootContext);
   }
 
   /**
@@ -433,10 +433,9 @@ public class JsonSerializer {
     Map<String, FieldMetadata<IMetadataProvider>> metadataRegistry = provider.getFieldMetadata();
     Set<String> keySet = metadataRegistry.keySet();
     FieldMetadata<IMetadataProvider> metadata;
-    String target, key;
+    String target;
     Object currentObject, priorObject;
-    for (String tkey : keySet) {
-      key = tkey;
+    for (String key : keySet) {
       metadata = metadataRegistry.get(key);
       currentObject = metadata.getValue(provider);
       if (currentObject == null) {
@@ -567,9 +566,8 @@ public class JsonSerializer {
   private Map<String, Object> toSerializableMap(Map<?, ?> sourceMap, Map<String, Object> rootContext) {
 
     Map<String, Object> returnValue = new HashMap<String, Object>();
-    Object obj, key;
-    for (Object object : sourceMap.keySet()) {
-      key = object;
+    Object obj;
+    for (Object key : sourceMap.keySet()) {
       Map map = new HashMap();
       obj = toSerializable(sourceMap.get(key), map, rootContext).object;
       if (!map.isEmpty()) {

@@ -92,9 +92,9 @@ public class NdsBase64Coder {
             if ((-1 != o1) && (-1 != o2) && (-1 != o3) && (-1 != o4)) {
                 int iBuf = (o1 << 18) + (o2 << 12) + (o3 << 6) + o4;
 
-                out.write((char) ((iBuf >>> 16) & 0xFF));
-                out.write((char) ((iBuf >>> 8) & 0xFF));
-                out.write((char) (iBuf & 0xFF));
+                out.write((iBuf >>> 16) & 0xFF);
+                out.write((iBuf >>> 8) & 0xFF);
+                out.write(iBuf & 0xFF);
             }
         }
 

@@ -2,7 +2,7 @@ package com.solvolia.threeds.widget
 
 import android.app.Activity
 
-import org.emvco.threeds.core.ui.UiCustomization as EMVUiCustomization
+import org.emvco.threeds.core.ui.UiCustomization
 
 import java.lang.ref.WeakReference
 
@@ -18,7 +18,7 @@ class Configuration constructor(
         var dsIdentifier: String? = null,
         val config: DsConfig? = null,
         var timeout: Long = DEFAULT_TIMEOUT,
-        var uiCustomization: EMVUiCustomization? = null,
+        var uiCustomization: UiCustomization? = null,
         val httpFactory: INdsConnectionFactory = HttpURLConnectionFactory()
 ) {
     internal val weakPlaceHolder = WeakReference(placeholder)
@@ -31,7 +31,7 @@ class Configuration constructor(
         private var callbacks: ThreeDSCallbacks? = null
         private var config: DsConfig? = null
         private var dsIdentifier: String? = null
-        private var uiCustomization: EMVUiCustomization? = null
+        private var uiCustomization: UiCustomization? = null
         private var timeout: Long = DEFAULT_TIMEOUT
         private var httpFactory: INdsConnectionFactory = HttpURLConnectionFactory()
 
@@ -64,7 +64,7 @@ class Configuration constructor(
         /**
          * sdk UI customization
          */
-        fun setUiCustomization(uiCustomization: EMVUiCustomization): Builder {
+        fun setUiCustomization(uiCustomization: UiCustomization): Builder {
             this.uiCustomization = uiCustomization
             return this
         }

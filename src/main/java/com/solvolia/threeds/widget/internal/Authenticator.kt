@@ -18,19 +18,20 @@ import com.solvolia.nudetect.WidgetOutcomeMessage
 import com.solvolia.nudetect.exceptions.JsonDecodeException
 import com.solvolia.nudetect.internal.StatusMsg
 import com.solvolia.threeds.core.ThreeDSSDK
+import com.solvolia.threeds.widget.Configuration
 import com.solvolia.threeds.widget.INdsConnectionFactory
 import com.solvolia.threeds.widget.ThreeDSCallbacks
 import com.solvolia.threeds.widget.ThreeDSRequest
 import com.solvolia.threeds.widget.ThreeDSResponse
-import org.emvco.threeds.core.ChallengeParameters as EMVChallengeParameters
-import org.emvco.threeds.core.ChallengeStatusReceiver as EMVChallengeStatusReceiver
-import org.emvco.threeds.core.CompletionEvent as EMVCompletionEvent
-import org.emvco.threeds.core.ProtocolErrorEvent as EMVProtocolErrorEvent
-import org.emvco.threeds.core.RuntimeErrorEvent as EMVRuntimeErrorEvent
-import org.emvco.threeds.core.Transaction as EMVTransaction
-import org.emvco.threeds.core.exceptions.InvalidInputException as EMVInvalidInputException
-import org.emvco.threeds.core.exceptions.SDKNotInitializedException as EMVSDKNotInitializedException
-import org.emvco.threeds.core.exceptions.SDKRuntimeException as EMVSDKRuntimeException
+import org.emvco.threeds.core.ChallengeParameters
+import org.emvco.threeds.core.ChallengeStatusReceiver
+import org.emvco.threeds.core.CompletionEvent
+import org.emvco.threeds.core.ProtocolErrorEvent
+import org.emvco.threeds.core.RuntimeErrorEvent
+import org.emvco.threeds.core.Transaction
+import org.emvco.threeds.core.exceptions.InvalidInputException
+import org.emvco.threeds.core.exceptions.SDKNotInitializedException
+import org.emvco.threeds.core.exceptions.SDKRuntimeException
 
 class Authenticator(
         private val host: String,
@@ -39,10 +40,10 @@ class Authenticator(
         httpFactory: INdsConnectionFactory) {
 
     private val mErrorCallback: IConsumer<Error> = mAuthCallbacks.transaction.error
-    private lateinit var mTransaction: EMVTransaction
+    private lateinit var mTransaction: Transaction
     private val networkService: NetworkService = NetworkService(httpFactory)
     private var mDialog: AlertDialog? = null
-    private var mTimeout: Long = 30
+    private var mTimeout: Long = Configuration.DEFAULT_TIMEOUT
 
     fun authenticate(sdk: ThreeDSSDK, api: String, dsIdentifier: String?, timeout: Long) {
         mTimeout = timeout
@@ -97,17 +98,16 @@ class Authenticator(
 
     private fun createTransaction(sdk: ThreeDSSDK, dsId: String): Boolean {
         try {
-            val emvTransaction = sdk.threeDS2Service().createTransaction(dsId, MESSAGE_VERSION)
-            mTransaction = emvTransaction
-            mDialog = mTransaction.getProgressView(activity) as AlertDialog?
+            mTransaction = sdk.threeDS2Service().createTransaction(dsId, MESSAGE_VERSION)
+            mDialog = mTransaction.getProgressView(activity)
             mDialog?.show()
-        } catch (e: EMVSDKNotInitializedException) {
+        } catch (e: SDKNotInitializedException) {
             mErrorCallback.accept(generateError(StatusMsg.CREATE_TRANSACTION_FAILURE))
             return false
-        } catch (e: EMVInvalidInputException) {
+        } catch (e: InvalidInputException) {
             mErrorCallback.accept(generateError(e.message))
             return false
-        } catch (e: EMVSDKRuntimeException) {
+        } catch (e: SDKRuntimeException) {
             mErrorCallback.accept(generateError(e.message))
             return false
         }
@@ -121,8 +121,7 @@ class Authenticator(
         if (!transactionCreated) return
 
         val authenticationRequestParameters = mTransaction.authenticationRequestParameters
-        val value = String.format("%02d", mTimeout)
-        authenticationRequestParameters.sdkMaxTimeout = value
+        authenticationRequestParameters.sdkMaxTimeout = String.format("%02d", mTimeout)
         authenticationRequestParameters.threeDSServerTransID = threeDSServerTransID?.value
 
         mAuthCallbacks.authenticate.before.accept(authenticationRequestParameters)
@@ -205,14 +204,14 @@ class Authenticator(
         }
     }
 
-    private fun handleChallengeCancellation(challengeParameters: EMVChallengeParameters, api: String) {
+    private fun handleChallengeCancellation(challengeParameters: ChallengeParameters, api: String) {
         val threeDSRequest = ThreeDSRequest("")
         NetworkService.prepareFinalCRes(threeDSRequest, challengeParameters, MESSAGE_VERSION)
         threeDSRequest.bodyMap.put("transStatus", TransactionStatus.NOT_AUTHENTICATED.toString())
         handleFinalCRes(threeDSRequest, api)
     }
 
-    private fun handleChallengeCompletion(challengeParameters: EMVChallengeParameters, event: EMVCompletionEvent, api: String) {
+    private fun handleChallengeCompletion(challengeParameters: ChallengeParameters, event: CompletionEvent, api: String) {
         val threeDSRequest = ThreeDSRequest("")
         NetworkService.prepareFinalCRes(threeDSRequest, challengeParameters, MESSAGE_VERSION)
         threeDSRequest.bodyMap.put("transStatus", event.transactionStatus)
@@ -257,8 +256,8 @@ class Authenticator(
         }
     }
 
-    private fun createChallengeParameters(aRes: AuthenticationResponse): EMVChallengeParameters {
-        val challengeParameters = EMVChallengeParameters()
+    private fun createChallengeParameters(aRes: AuthenticationResponse): ChallengeParameters {
+        val challengeParameters = ChallengeParameters()
         challengeParameters.acsTransactionID = aRes.acsTransID.value
         challengeParameters.acsRefNumber = aRes.acsReferenceNumber
         challengeParameters.set3DSServerTransactionID(aRes.threeDSServerTransID.value)
@@ -266,10 +265,10 @@ class Authenticator(
         return challengeParameters
     }
 
-    private fun generateChallenge(challengeParameters: EMVChallengeParameters, api: String) {
+    private fun generateChallenge(challengeParameters: ChallengeParameters, api: String) {
         try {
-            mTransaction.doChallenge(activity, challengeParameters, object : EMVChallengeStatusReceiver {
-                override fun completed(event: EMVCompletionEvent) {
+            mTransaction.doChallenge(activity, challengeParameters, object : ChallengeStatusReceiver {
+                override fun completed(event: CompletionEvent) {
                     handleChallengeCompletion(challengeParameters, event, api)
                 }
 
@@ -277,7 +276,7 @@ class Authenticator(
                     handleChallengeCancellation(challengeParameters, api)
                 }
 
-                override fun protocolError(event: EMVProtocolErrorEvent) {
+                override fun protocolError(event: ProtocolErrorEvent) {
                     mTransaction.close()
                     val errorMessage = event.errorMessage
                     val error = generateError(errorMessage.errorDetails)
@@ -290,7 +289,7 @@ class Authenticator(
                     mErrorCallback.accept(error)
                 }
 
-                override fun runtimeError(event: EMVRuntimeErrorEvent) {
+                override fun runtimeError(event: RuntimeErrorEvent) {
                     mTransaction.close()
                     val error = generateError(event.errorMessage)
                     error.errorCode = ErrorCode.fromObject(event.errorCode)
@@ -302,7 +301,7 @@ class Authenticator(
                     mErrorCallback.accept(generateError(StatusMsg.CHALLENGE_TIMEOUT))
                 }
             }, mTimeout.toInt())
-        } catch (e: EMVInvalidInputException) {
+        } catch (e: InvalidInputException) {
             mErrorCallback.accept(generateError(StatusMsg.SDK_PUBLIC_KEY_MISMATCH))
         }
 
